@@ -42,6 +42,7 @@ public class CapeSelectionScreen extends class_437 {
     private double scrollOffset = 0;
     private final List<CapeEntry> entries = new ArrayList<>();
     boolean communityTab = false;
+    boolean loaded = true;
     private float yaw = 0;
     private int entitySize = 80;
     private boolean dragging = false;
@@ -60,6 +61,7 @@ public class CapeSelectionScreen extends class_437 {
     }
 
     public void reload() {
+        if (!loaded) { loaded = true; CapeManager.loadCatalog(); }
         // searchBox is null until method_25426 has run, and applyFilter reads it.
         this.capes = new ArrayList<>(CapeManager.getCapes());
         if (searchBox != null) applyFilter();
@@ -394,7 +396,7 @@ public class CapeSelectionScreen extends class_437 {
             boolean selected = e.cape.id().equals(CapeManager.getSelectedId());
             // Hover also requires the pointer to be inside the clip, so parts of cards scrolled
             // above the clip do not highlight.
-            boolean hov = e.button.method_49606() && my >= startY - 2 && my <= this.field_22790;
+            boolean hov = e.button.method_25405(mx, my) && my >= startY - 2 && my <= this.field_22790;
             int color = e.cape.color();
             // Both zero and opaque black fall back to a fixed colour, so that brightening and the
             // selection border stay visible.
@@ -428,8 +430,8 @@ public class CapeSelectionScreen extends class_437 {
             CapeManager.translate(g, x + padX, y + padY, 0);
 
             if (isAnim) {
-                int fullW = anim.getTextureWidth();
-                int fullH = anim.getTextureHeight();
+                int fullW = anim.getWidth();
+                int fullH = anim.getHeight();
                 // Animated sheets can be larger than 64x32, so the 10x16 source rectangle and its
                 // 1,1 offset scale with the sheet. For example, 128x64 gives a 20x32 source at
                 // 2,2.
@@ -532,8 +534,8 @@ public class CapeSelectionScreen extends class_437 {
 				CapeManager.pushMatrix(g);
 				CapeManager.translate(g, innerX, innerY, 0);
 				if (isAnim) {
-					int fullW = anim.getTextureWidth();
-					int fullH = anim.getTextureHeight();
+					int fullW = anim.getWidth();
+					int fullH = anim.getHeight();
 					float scaleX = fullW / 64f;
 					float scaleYBase = fullH / 32f;
 					int SRC_W = (int)(10 * scaleX);

@@ -89,12 +89,12 @@ public class UploadScreen extends class_437 {
             @Override protected void method_48579(class_332 g, int mx, int my, float pt) {
                 class_2960 tex = class_2960.method_60655("ralmeren", publicVisibility
                         ? "textures/gui/elytra_on.png" : "textures/gui/elytra_off.png");
-                CapeManager.pushPose(g);
+                CapeManager.pushMatrix(g);
                 CapeManager.translate(g, method_46426(), method_46427(), 0);
                 // 41x21 native size
                 CapeManager.scale(g, this.field_22758 / 41f, this.field_22759 / 21f, 1f);
                 CapeManager.drawTexture(g, tex, 0, 0, 0, 0, 41, 21, 41, 21);
-                CapeManager.popPose(g);
+                CapeManager.popMatrix(g);
             }
             @Override public boolean method_25402(class_11909 click, boolean doubled) {
                 if (click.method_74245() == 0 && this.method_49606()) {
@@ -114,11 +114,11 @@ public class UploadScreen extends class_437 {
             @Override protected void method_48579(class_332 g, int mx, int my, float pt) {
                 class_2960 tex = class_2960.method_60655("ralmeren", anonymousAttribution
                         ? "textures/gui/elytra_off.png" : "textures/gui/elytra_on.png");
-                CapeManager.pushPose(g);
+                CapeManager.pushMatrix(g);
                 CapeManager.translate(g, method_46426(), method_46427(), 0);
                 CapeManager.scale(g, this.field_22758 / 41f, this.field_22759 / 21f, 1f);
                 CapeManager.drawTexture(g, tex, 0, 0, 0, 0, 41, 21, 41, 21);
-                CapeManager.popPose(g);
+                CapeManager.popMatrix(g);
             }
             @Override public boolean method_25402(class_11909 click, boolean doubled) {
                 if (click.method_74245() == 0 && this.method_49606() && publicVisibility) {
@@ -275,14 +275,14 @@ public class UploadScreen extends class_437 {
             int panelWidth = pvW - 4, panelHeight = pvH - 4;
             
             // Check if it's one of our cached animated capes
-            com.ralmeren.client.cape.AnimatedCape animatedModel = com.ralmeren.client.cape.CapeManager.getAnimated(previewTexture);
+            com.ralmeren.client.cape.AnimatedCape animatedModel = com.ralmeren.client.cape.CapeManager.getAnimatedCape(previewTexture);
             boolean isAnimated = animatedModel != null;
 
             if (isAnimated) {
                 animatedModel.tick();
             }
 
-            com.ralmeren.client.cape.CapeManager.pushPose(g);
+            com.ralmeren.client.cape.CapeManager.pushMatrix(g);
             com.ralmeren.client.cape.CapeManager.translate(g, innerX, innerY, 0);
             
             if (isAnimated) {
@@ -300,7 +300,7 @@ public class UploadScreen extends class_437 {
                 com.ralmeren.client.cape.CapeManager.scale(g, scaleX, scaleY, 1.0f);
                 com.ralmeren.client.cape.CapeManager.drawTexture(g, previewTexture, 0, 0, 1, 1, 10, 16, 64, 32);
             }
-            com.ralmeren.client.cape.CapeManager.popPose(g);
+            com.ralmeren.client.cape.CapeManager.popMatrix(g);
         } else {
             g.method_25300(this.field_22793, "Cape Preview", pvX + pvW / 2, pvY + pvH / 2 - 10, 0xFF888888);
             g.method_25300(this.field_22793, "Select a file", pvX + pvW / 2, pvY + pvH / 2 + 4, 0xFF666666);

@@ -43,15 +43,15 @@ public class AbstractClientPlayerEntityMixin {
 	// The local player shows the preview cape if one is set, otherwise the equipped cape. Everyone
 	// else shows the polled id.
 	if (player.method_5667().equals(self.method_5667())) {
-	    if (CapeManager.getPreviewCapeId() != null) {
-		info = CapeManager.findCape(CapeManager.getPreviewCapeId());
+	    if (CapeManager.getSelectedId() != null) {
+		info = CapeManager.getCape(CapeManager.getSelectedId());
 	    } else {
 		info = CapeManager.getEquippedCape();
 	    }
 	} else {
 	    String capeId = CapeNetwork.getCape(self.method_5667());
 	    // capeId is null here for players the poll has not reported.
-	    info = CapeManager.findCape(capeId);
+	    info = CapeManager.getCape(capeId);
 	}
 
 	// A null or rejected cape leaves the original result untouched.

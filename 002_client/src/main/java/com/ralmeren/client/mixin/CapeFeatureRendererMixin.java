@@ -1,6 +1,6 @@
 package com.ralmeren.client.mixin;
 
-import com.ralmeren.client.cape.CapeLibrary;
+import com.ralmeren.client.cape.CapeManager;
 import com.ralmeren.client.wavey.CapeSimulationManager;
 import com.ralmeren.client.wavey.StickSimulation;
 import com.ralmeren.client.wavey.WaveyCapeRenderer;
@@ -41,7 +41,7 @@ public class CapeFeatureRendererMixin {
             CallbackInfo ci
     ) {
         // Only intercept cases with a valid cape texture.
-        if (!CapeLibrary.isWaveyCapesEnabled() || playerRenderState.field_53520 == null || playerRenderState.field_53520.comp_1627() == null) {
+        if (!CapeManager.isWaveyCapesEnabled() || playerRenderState.field_53520 == null || playerRenderState.field_53520.comp_1627() == null) {
             // Returning without cancelling leaves the default cape rendering in place.
             return;
         }

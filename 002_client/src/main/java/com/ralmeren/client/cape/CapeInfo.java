@@ -2,13 +2,13 @@ package com.ralmeren.client.cape;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.minecraft.resources.Identifier;
+import net.minecraft.class_2960;
 
 @Environment(EnvType.CLIENT)
-public record CapeDefinition(
+public record CapeInfo(
         String id,
         String name,
-        Identifier texture,
+        class_2960 texture,
         boolean community,
         int color,
         String creator,
@@ -16,15 +16,15 @@ public record CapeDefinition(
         String attribution,
         String status) {
 
-    public CapeDefinition(String id, String name, Identifier texture, boolean community) {
+    public CapeInfo(String id, String name, class_2960 texture, boolean community) {
         this(id, name, texture, community, 0xFFFFFFFF, null, "public", "published", "published");
     }
 
-    public CapeDefinition(String id, String name, Identifier texture, boolean community, int color) {
+    public CapeInfo(String id, String name, class_2960 texture, boolean community, int color) {
         this(id, name, texture, community, color, "System", "public", "published", "published");
     }
 
-    public CapeDefinition(String id, String name, Identifier texture, boolean community, int color, String creator) {
+    public CapeInfo(String id, String name, class_2960 texture, boolean community, int color, String creator) {
         this(id, name, texture, community, color, creator, "public", "published", "published");
     }
 }

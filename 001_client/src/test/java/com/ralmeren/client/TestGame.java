@@ -1,0 +1,93 @@
+package com.ralmeren.client;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import com.ralmeren.client.cape.CapeManager;
+
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import net.minecraft.class_310;
+import net.minecraft.class_332;
+import net.minecraft.class_437;
+import net.minecraft.class_442;
+
+import standin.backend.ApiServer;
+import standin.host.Host;
+
+/**
+ * The program as the stand-in host starts it: the backend stand-in with the tests' data, then the
+ * client with the mod loaded, once for every test class.
+ */
+final class TestGame {
+    static final String LOCAL_UUID = "33333333-3333-3333-3333-333333333333";
+    static ApiServer api;
+    static Host host;
+    static class_310 client;
+
+    private TestGame() {}
+
+    static synchronized class_310 start() throws Exception {
+        if (host != null) return client;
+        Path data = Files.createTempFile("capes", ".json");
+        try (InputStream in = TestGame.class.getResourceAsStream("/capes.json")) {
+            Files.copy(in, data, StandardCopyOption.REPLACE_EXISTING);
+        }
+        Files.deleteIfExists(Path.of("config", "ralmeren.json"));
+        api = ApiServer.start(0, data);
+        System.setProperty("ralmeren.api", api.baseUrl());
+        System.setProperty("ralmeren.name", "Steve");
+        System.setProperty("ralmeren.uuid", LOCAL_UUID);
+        System.setProperty("ralmeren.players", "Notch:11111111-1111-1111-1111-111111111111,"
+                + "Jeb:22222222-2222-2222-2222-222222222222,Dinnerbone:44444444-4444-4444-4444-444444444444");
+        host = Host.start();
+        client = host.client();
+        until(() -> CapeManager.getCapes().size() == 9);
+        return client;
+    }
+
+    /** Runs frames until the condition holds, for at most 40 seconds. */
+    static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 40_000;
+        while (System.currentTimeMillis() < end) {
+            host.frame();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        fail("Timed out");
+    }
+
+    /** One frame, drawn. */
+    static class_332 frame() {
+        host.frame();
+        return client.lastFrame();
+    }
+
+    static boolean shows(String text) {
+        return frame().texts().stream().anyMatch(t -> t.contains(text));
+    }
+
+    /** Back to the title screen with nothing selected, out of the world. */
+    static void reset() {
+        CapeManager.setSelectedId(null);
+        if (client.field_1724 != null) client.leaveWorld();
+        client.method_1507(new class_442());
+        frame();
+    }
+
+    static class_437 screen() { return client.field_1755; }
+
+    /** Saves the last frame as a picture under target/run, to look at. */
+    static void save(String name) throws Exception {
+        ImageIO.write(client.runFrame(), "png", Path.of(name + ".png").toFile());
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Fabric: only what the mod and the stand-in host call.
+package net.fabricmc.api;
+
+public interface ClientModInitializer {
+    void onInitializeClient();
+}

@@ -1,0 +1,35 @@
+// Stand-in for Minecraft 1.21.11 (intermediary names): only what the mod and the stand-in host call.
+package net.minecraft;
+
+import java.awt.image.BufferedImage;
+import java.util.function.Supplier;
+
+/** NativeImageBackedTexture: a texture over an image, uploaded on method_4524. */
+public class class_1043 extends class_1044 {
+    private final Supplier<String> name;
+    private class_1011 image;
+
+    public class_1043(Supplier<String> name, class_1011 image) {
+        this.name = name;
+        this.image = image;
+        method_4524();
+    }
+
+    public class_1011 method_4525() { return image; }
+
+    public void method_4524() {
+        BufferedImage src = image.image();
+        BufferedImage copy = new BufferedImage(src.getWidth(), src.getHeight(), BufferedImage.TYPE_INT_ARGB);
+        copy.setData(src.getData());
+        uploaded = copy;
+    }
+
+    public String name() { return name.get(); }
+
+    @Override
+    public void close() {
+        if (image != null) image.close();
+        image = null;
+        super.close();
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.11 (intermediary names): only what the mod and the stand-in host call.
+package net.minecraft;
+
+/** EquipmentSlot. */
+public enum class_1304 { field_6173, field_6171, field_6166, field_6172, field_6174, field_6169 }

@@ -1,0 +1,64 @@
+// Stand-in for Minecraft 1.21.11 (intermediary names): only what the mod and the stand-in host call.
+package net.minecraft;
+
+/** ButtonWidget. */
+public class class_4185 extends class_339 {
+    private final class_4241 onPress;
+
+    protected class_4185(int x, int y, int width, int height, class_2561 message, class_4241 onPress) {
+        super(x, y, width, height, message);
+        this.onPress = onPress;
+    }
+
+    public static class_7840 method_46430(class_2561 message, class_4241 onPress) { return new class_7840(message, onPress); }
+
+    @Override
+    public void method_25348(class_11909 click, boolean doubled) { onPress.onPress(this); }
+
+    @Override
+    protected void method_48579(class_332 context, int mouseX, int mouseY, float delta) {
+        int x = method_46426(), y = method_46427();
+        context.method_25294(x, y, x + field_22758, y + field_22759, method_49606() ? 0xFF707070 : 0xFF4A4A4A);
+        context.method_25294(x, y + field_22759 - 1, x + field_22758, y + field_22759, 0xFF202020);
+        context.method_27534(class_310.method_1551().field_1772, method_25369(), x + field_22758 / 2, y + (field_22759 - 8) / 2,
+                field_22763 ? 0xFFFFFFFF : 0xFFA0A0A0);
+    }
+
+    @Override
+    protected void method_47399(class_6382 builder) { method_37021(builder); }
+
+    @FunctionalInterface
+    public interface class_4241 { void onPress(class_4185 button); }
+
+    /** Builder. */
+    public static class class_7840 {
+        private final class_2561 message;
+        private final class_4241 onPress;
+        private int x, y, width = 150, height = 20;
+        private class_7919 tooltip;
+
+        public class_7840(class_2561 message, class_4241 onPress) {
+            this.message = message;
+            this.onPress = onPress;
+        }
+
+        public class_7840 method_46434(int x, int y, int width, int height) {
+            this.x = x;
+            this.y = y;
+            this.width = width;
+            this.height = height;
+            return this;
+        }
+
+        public class_7840 method_46436(class_7919 tooltip) {
+            this.tooltip = tooltip;
+            return this;
+        }
+
+        public class_4185 method_46431() {
+            class_4185 button = new class_4185(x, y, width, height, message, onPress);
+            button.method_47400(tooltip);
+            return button;
+        }
+    }
+}
