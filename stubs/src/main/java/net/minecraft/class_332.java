@@ -29,7 +29,7 @@ public class class_332 {
     private final AffineTransform base;
     private final Matrix3x2fStack matrices = new Matrix3x2fStack(32);
     private final Deque<Rectangle> scissors = new ArrayDeque<>();
-    private final List<String> texts = new ArrayList<>();
+    private final List<Text> texts = new ArrayList<>();
     private final List<class_2960> textures = new ArrayList<>();
     private final List<Entity> entities = new ArrayList<>();
     private List<class_2561> tooltip;
@@ -45,7 +45,10 @@ public class class_332 {
 
     public Matrix3x2fStack method_51448() { return matrices; }
 
-    public List<String> texts() { return texts; }
+    /** A text as it was drawn, at its left edge. */
+    public record Text(String text, int x, int y) {}
+
+    public List<Text> texts() { return texts; }
 
     public List<class_2960> textures() { return textures; }
 
@@ -72,7 +75,7 @@ public class class_332 {
     }
 
     public void method_25303(class_327 renderer, String text, int x, int y, int color) {
-        texts.add(text);
+        texts.add(new Text(text, x, y));
         String plain = class_327.strip(text);
         prepare();
         g.setColor(new Color((color & 0xFCFCFC) >> 2 | (color & 0xFF000000), true));

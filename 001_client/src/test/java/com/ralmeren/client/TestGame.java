@@ -3,6 +3,7 @@ package com.ralmeren.client;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.ralmeren.client.cape.CapeManager;
+import com.ralmeren.client.gui.CapeSelectionScreen;
 
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -14,6 +15,8 @@ import javax.imageio.ImageIO;
 
 import net.minecraft.class_310;
 import net.minecraft.class_332;
+import net.minecraft.class_339;
+import net.minecraft.class_364;
 import net.minecraft.class_437;
 import net.minecraft.class_442;
 
@@ -73,7 +76,31 @@ final class TestGame {
     }
 
     static boolean shows(String text) {
-        return frame().texts().stream().anyMatch(t -> t.contains(text));
+        return frame().texts().stream().anyMatch(t -> t.text().contains(text));
+    }
+
+    /** Clicks the first place where the text is drawn. */
+    static void clickText(String text) {
+        class_332.Text at = frame().texts().stream().filter(t -> t.text().equals(text)).findFirst()
+                .orElseThrow(() -> new AssertionError("Not shown: " + text));
+        client.click(at.x() + 2, at.y() + 2);
+    }
+
+    /** The title screen's cape button. */
+    static class_339 capeButton() {
+        for (class_364 child : screen().method_25396()) {
+            if (child instanceof class_339 b && b.method_25369().getString().isEmpty()) return b;
+        }
+        throw new AssertionError("No cape button");
+    }
+
+    /** The catalog, opened from the title screen's button. */
+    static CapeSelectionScreen openCatalog() {
+        reset();
+        class_339 button = capeButton();
+        client.click(button.method_46426() + 5, button.method_46427() + 5);
+        frame();
+        return (CapeSelectionScreen) screen();
     }
 
     /** Back to the title screen with nothing selected, out of the world. */

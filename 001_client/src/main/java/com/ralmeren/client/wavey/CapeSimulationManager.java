@@ -10,12 +10,9 @@ import net.minecraft.class_10055;
 // One cape simulation per player, kept by entity id
 @Environment(EnvType.CLIENT)
 public class CapeSimulationManager {
-    private static final long FORGET_NANOS = 30_000_000_000L; // players unseen this long lose theirs
     private static final Map<Integer, StickSimulation> SIMULATIONS = new HashMap<>();
-    private static long lastPrune = System.nanoTime();
 
     public static StickSimulation getSimulation(int entityId) {
-        prune(System.nanoTime());
         return SIMULATIONS.computeIfAbsent(entityId, id -> new StickSimulation());
     }
 
@@ -23,11 +20,5 @@ public class CapeSimulationManager {
     public static void updateFromRenderState(StickSimulation simulation, class_10055 state) {
         simulation.update(state.field_53325, state.field_53326, state.field_53327, state.field_53446,
                 state.field_53410, state.field_53458, System.nanoTime());
-    }
-
-    private static void prune(long now) {
-        if (now - lastPrune < FORGET_NANOS) return;
-        lastPrune = now;
-        SIMULATIONS.values().removeIf(simulation -> now - simulation.lastNanos() > FORGET_NANOS);
     }
 }

@@ -212,8 +212,4 @@ public class StickSimulation {
     public float getZ(int i, float delta) {
         return prevZ[i] + (z[i] - prevZ[i]) * delta;
     }
-
-    long lastNanos() {
-        return lastNanos;
-    }
 }
