@@ -6,6 +6,10 @@ import com.ralmeren.client.cape.CapeManager;
 import com.ralmeren.client.gui.CapeSelectionScreen;
 
 import java.io.InputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -112,6 +116,23 @@ final class TestGame {
     }
 
     static class_437 screen() { return client.field_1755; }
+
+    /** A cape of the local player's, stored at the backend and loaded into the catalog; returns its id. */
+    static String storeCape(String name) throws Exception {
+        String image = api.capes().get(0).getAsJsonObject().get("imageBase64").getAsString();
+        String body = "{\"displayName\":\"" + name + "\",\"creator\":\"Steve\",\"visibility\":\"public\","
+                + "\"attribution\":\"published\",\"imageBase64\":\"" + image + "\"}";
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(api.baseUrl() + "/v1/capes"))
+                .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+        reloadCatalog();
+        return CapeManager.getCapes().stream().filter(c -> c.name().equals(name)).findFirst().orElseThrow().id();
+    }
+
+    /** The backend's own list, loaded again into the catalog. */
+    static void reloadCatalog() {
+        CapeManager.loadCatalog();
+        until(() -> CapeManager.getCapes().size() == api.capes().size());
+    }
 
     /** Saves the last frame as a picture under target/run, to look at. */
     static void save(String name) throws Exception {
