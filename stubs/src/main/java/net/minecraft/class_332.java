@@ -129,7 +129,6 @@ public class class_332 {
     public void method_70856(class_10017 state, float scale, Vector3f translation, Quaternionf rotation,
                              Quaternionf cameraAngle, int x1, int y1, int x2, int y2) {
         entities.add(new Entity(state, scale, x1, y1, x2, y2));
-        method_25294(x1, y1, x2, y2, 0x20FFFFFF);
         if (!(state instanceof class_10055 player) || player.field_53520 == null || player.field_53520.comp_1627() == null) return;
         class_2960 cape = player.field_53520.comp_1627().comp_3627();
         int w = Math.round(scale * 10 / 16f), h = Math.round(scale);

@@ -38,10 +38,7 @@ class EquipTest {
 
     @Test
     void aCapeEquippedInTheWorldIsSentAtOnce() {
-        TestGame.reset();
-        TestGame.clickText("Singleplayer");
-        TestGame.client.onKey(256);
-        TestGame.client.click(TestGame.capeButton().method_46426() + 5, TestGame.capeButton().method_46427() + 5);
+        TestGame.openCatalogInWorld();
         TestGame.clickText("Crimson");
         TestGame.until(() -> "official_red".equals(TestGame.api.equipped().get(TestGame.LOCAL_UUID)));
         TestGame.reset();

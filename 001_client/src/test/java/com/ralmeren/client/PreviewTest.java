@@ -25,10 +25,7 @@ class PreviewTest {
 
     @Test
     void playerPreviewShowsTheSelectedCapeZoomsAndSwitchesToTheElytra() {
-        TestGame.reset();
-        TestGame.clickText("Singleplayer");
-        TestGame.client.onKey(256);
-        TestGame.client.click(TestGame.capeButton().method_46426() + 5, TestGame.capeButton().method_46427() + 5);
+        TestGame.openCatalogInWorld();
         TestGame.clickText("Wave");
         class_10055 state = (class_10055) preview().state();
         assertEquals(CapeManager.getCape("steve_wave").texture(), state.field_53520.comp_1627().comp_3627());

@@ -15,8 +15,6 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
-import javax.imageio.ImageIO;
-
 import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_339;
@@ -101,6 +99,18 @@ final class TestGame {
     /** The catalog, opened from the title screen's button. */
     static CapeSelectionScreen openCatalog() {
         reset();
+        return clickCapeButton();
+    }
+
+    /** The catalog, opened in a world from the pause menu's button. */
+    static CapeSelectionScreen openCatalogInWorld() {
+        reset();
+        clickText("Singleplayer");
+        client.onKey(256);
+        return clickCapeButton();
+    }
+
+    static CapeSelectionScreen clickCapeButton() {
         class_339 button = capeButton();
         client.click(button.method_46426() + 5, button.method_46427() + 5);
         frame();
@@ -132,10 +142,5 @@ final class TestGame {
     static void reloadCatalog() {
         CapeManager.loadCatalog();
         until(() -> CapeManager.getCapes().size() == api.capes().size());
-    }
-
-    /** Saves the last frame as a picture under target/run, to look at. */
-    static void save(String name) throws Exception {
-        ImageIO.write(client.runFrame(), "png", Path.of(name + ".png").toFile());
     }
 }
