@@ -119,7 +119,8 @@ public final class CapeManager {
         class_2960 texture = class_2960.method_60655("ralmeren", "capes/" + id.toLowerCase().replaceAll("[^a-z0-9/._-]", "_"));
         String image = text(entry, "imageBase64");
         if (image != null) {
-            if (Base64.getDecoder().decode(image).length > 3 && image.startsWith("R0lG")) {
+            // "R0lG" is "GIF" in base64.
+            if (image.startsWith("R0lG")) {
                 AnimatedCape anim = loadAnimated(texture.toString(), image);
                 if (anim != null) class_310.method_1551().method_1531().method_4616(texture, anim.getTexture());
             } else {
