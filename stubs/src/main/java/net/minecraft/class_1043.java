@@ -6,11 +6,10 @@ import java.util.function.Supplier;
 
 /** NativeImageBackedTexture: a texture over an image, uploaded on method_4524. */
 public class class_1043 extends class_1044 {
-    private final Supplier<String> name;
     private class_1011 image;
 
+    /** The name only labels the texture in the game's debug output. */
     public class_1043(Supplier<String> name, class_1011 image) {
-        this.name = name;
         this.image = image;
         method_4524();
     }
@@ -23,8 +22,6 @@ public class class_1043 extends class_1044 {
         copy.setData(src.getData());
         uploaded = copy;
     }
-
-    public String name() { return name.get(); }
 
     @Override
     public void close() {

@@ -6,15 +6,11 @@ import java.awt.image.BufferedImage;
 /** AbstractTexture: the host draws what was last uploaded. */
 public abstract class class_1044 implements AutoCloseable {
     protected BufferedImage uploaded;
-    private boolean closed;
 
     public BufferedImage uploaded() { return uploaded; }
 
-    public boolean isClosed() { return closed; }
-
     @Override
     public void close() {
-        closed = true;
         uploaded = null;
     }
 }

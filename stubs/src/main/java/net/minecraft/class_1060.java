@@ -23,9 +23,6 @@ public class class_1060 {
         if (old != null) old.close();
     }
 
-    /** Whether a texture is registered under the id, for the host's checks. */
-    public boolean has(class_2960 id) { return textures.containsKey(id); }
-
     private static class_1044 loadResource(class_2960 id) {
         String path = "assets/" + id.method_12836() + "/" + id.method_12832();
         try (InputStream in = class_1060.class.getClassLoader().getResourceAsStream(path)) {

@@ -15,8 +15,6 @@ public class class_327 {
         return plain.isEmpty() ? 0 : (int) Math.ceil(FONT.getStringBounds(plain, CONTEXT).getWidth());
     }
 
-    public int method_27525(class_2561 text) { return method_1727(text.getString()); }
-
     /** The text without its section-sign format codes. */
     public static String strip(String text) { return text.replaceAll("\u00a7.", ""); }
 }

@@ -84,10 +84,6 @@ public class class_332 {
         g.drawString(plain, x, y + 7);
     }
 
-    public void method_27535(class_327 renderer, class_2561 text, int x, int y, int color) {
-        method_25303(renderer, text.getString(), x, y, color);
-    }
-
     public void method_25300(class_327 renderer, String text, int centerX, int y, int color) {
         method_25303(renderer, text, centerX - renderer.method_1727(text) / 2, y, color);
     }

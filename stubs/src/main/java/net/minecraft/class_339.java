@@ -79,8 +79,6 @@ public abstract class class_339 implements class_4068, class_364, class_6379 {
 
     public void method_47400(class_7919 tooltip) { this.tooltip = tooltip; }
 
-    public class_7919 method_51254() { return tooltip; }
-
     @Override
     public void method_25365(boolean focused) { this.focused = focused; }
 

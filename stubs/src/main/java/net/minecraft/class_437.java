@@ -58,8 +58,6 @@ public abstract class class_437 implements class_4068, class_364 {
         if (focused == child) focused = null;
     }
 
-    public class_364 method_25399() { return focused; }
-
     public void method_25395(class_364 element) {
         if (focused == element) return;
         if (focused != null) focused.method_25365(false);
