@@ -116,7 +116,7 @@ public final class CapeManager {
     /** One listed cape, its image registered as a texture: a GIF animated, anything else still. */
     private static CapeInfo toCape(JsonObject entry) {
         String id = entry.get("id").getAsString();
-        class_2960 texture = class_2960.method_60655("ralmeren", "capes/" + id.toLowerCase().replaceAll("[^a-z0-9/._-]", "_"));
+        class_2960 texture = textureId("capes/", id);
         String image = text(entry, "imageBase64");
         if (image != null) {
             // "R0lG" is "GIF" in base64.
@@ -132,6 +132,11 @@ public final class CapeManager {
                 entry.has("community") && entry.get("community").getAsBoolean(),
                 entry.has("color") ? entry.get("color").getAsInt() : 0xFFFFFFFF,
                 text(entry, "creator"), text(entry, "visibility"), text(entry, "attribution"), text(entry, "status"));
+    }
+
+    /** A texture id under the folder, from a name made fit for an id's path. */
+    private static class_2960 textureId(String folder, String name) {
+        return class_2960.method_60655("ralmeren", folder + name.toLowerCase().replaceAll("[^a-z0-9/._-]", "_"));
     }
 
     private static String text(JsonObject entry, String key) {
@@ -330,7 +335,7 @@ public final class CapeManager {
     /** The texture of that player's head, fetched once per name and registered when it arrives. */
     public static class_2960 getHeadTexture(String name) {
         return heads.computeIfAbsent(name, n -> {
-            class_2960 id = class_2960.method_60655("ralmeren", "heads/" + n.toLowerCase().replaceAll("[^a-z0-9/._-]", "_"));
+            class_2960 id = textureId("heads/", n);
             HttpRequest request = HttpRequest.newBuilder()
                     .uri(URI.create(Ralmeren.API_BASE + "/v1/heads/" + n))
                     .GET()
