@@ -63,7 +63,6 @@ public class class_310 {
     public void method_1507(class_437 screen) {
         if (screen == null && field_1724 == null) screen = new class_442();
         field_1755 = screen;
-        window.method_15997(window.method_4476(0, false));
         if (screen != null) screen.method_25423(this, window.method_4486(), window.method_4502());
     }
 
@@ -99,7 +98,6 @@ public class class_310 {
     public BufferedImage runFrame() {
         Runnable task;
         while ((task = tasks.poll()) != null) task.run();
-        window.method_15997(window.method_4476(0, false));
         int scale = window.method_4495();
         int width = window.method_4486(), height = window.method_4502();
         if (field_1755 != null && (field_1755.field_22789 != width || field_1755.field_22790 != height)) {
