@@ -120,17 +120,19 @@ public class class_332 {
 
     /**
      * Entity preview: the front of the cape that the render state's skin gives, or, with an
-     * elytra on the chest, the elytra's region of that texture, in the box.
+     * elytra on the chest, the elytra's region of that texture, in the box, each region at its own
+     * proportions and narrowed by the body's turn.
      */
     public void method_70856(class_10017 state, float scale, Vector3f translation, Quaternionf rotation,
                              Quaternionf cameraAngle, int x1, int y1, int x2, int y2) {
         entities.add(new Entity(state, scale, x1, y1, x2, y2));
         if (!(state instanceof class_10055 player) || player.field_53520 == null || player.field_53520.comp_1627() == null) return;
         class_2960 cape = player.field_53520.comp_1627().comp_3627();
-        int w = Math.round(scale * 10 / 16f), h = Math.round(scale);
-        int x = (x1 + x2) / 2 - w / 2, y = (y1 + y2) / 2 - h / 2;
         int regionU = player.elytra ? 22 : 1, regionV = player.elytra ? 0 : 1;
         int regionW = player.elytra ? 24 : 10, regionH = player.elytra ? 22 : 16;
+        float turn = Math.abs((float) Math.cos(Math.toRadians(player.field_53446)));
+        int w = Math.max(1, Math.round(scale * regionW / 16f * turn)), h = Math.round(scale * regionH / 16f);
+        int x = (x1 + x2) / 2 - w / 2, y = (y1 + y2) / 2 - h / 2;
         matrices.pushMatrix();
         matrices.translate(x, y);
         matrices.scale(w / (float) regionW, h / (float) regionH);
