@@ -58,7 +58,7 @@ class PreviewTest {
         long window = TestGame.client.method_22683().method_4490();
         int[] windowX = new int[1], windowY = new int[1];
         GLFW.glfwGetWindowPos(window, windowX, windowY);
-        int scale = 3;
+        int scale = TestGame.client.method_22683().method_4495();
         Robot robot = new Robot();
         robot.mouseMove(windowX[0] + fromX * scale, windowY[0] + y * scale);
         robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
