@@ -57,7 +57,11 @@ class UploadTest {
         TestGame.client.type("Mine");
         TestGame.client.click(190, 218);
         TestGame.clickText("Upload");
+        // A second click while the upload is in flight sends nothing more.
+        TestGame.client.onMouseButton(0);
         TestGame.until(() -> TestGame.screen() instanceof CapeSelectionScreen && TestGame.shows("Mine"));
+        assertEquals(1, TestGame.api.capes().asList().stream()
+                .filter(c -> c.getAsJsonObject().get("displayName").getAsString().equals("Mine")).count());
         JsonObject cape = stored("Mine");
         assertEquals("Steve", cape.get("creator").getAsString());
         assertEquals("anonymous", cape.get("attribution").getAsString());

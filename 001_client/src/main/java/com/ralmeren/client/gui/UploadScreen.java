@@ -33,7 +33,7 @@ public class UploadScreen extends class_437 {
     private class_342 nameField;
     private String selectedFile = null;
     private volatile String status = "";
-    private boolean uploading = false;
+    private volatile boolean uploading = false;
     private boolean publicVisibility = true;
     private boolean anonymousAttribution = false;
     public static class_2960 previewTexture = null;
@@ -136,6 +136,7 @@ public class UploadScreen extends class_437 {
                 class_2561.method_43470("Cancel"), this::method_25419));
         method_37063(new CapeButton(dialogX + w - 120, dialogY + h - 34, 100, 22,
                 class_2561.method_43470("Upload"), () -> {
+            if (uploading) return;
             if (selectedFile == null) { status = "Please select a file first."; return; }
             if (nameField.method_1882().isBlank()) { status = "Please enter a cape name."; return; }
             upload();
@@ -148,11 +149,13 @@ public class UploadScreen extends class_437 {
             String base64 = Base64.getEncoder().encodeToString(data);
             if (previewTexture != null) {
                 field_22787.method_1531().method_4615(previewTexture);
+                previewTexture = null;
             }
             if (filePath.toLowerCase().endsWith(".gif")) {
-                previewTexture = class_2960.method_60655("ralmeren", "textures/cape/preview_" + System.currentTimeMillis());
-                AnimatedCape anim = CapeManager.loadAnimated(previewTexture.toString(), base64);
+                class_2960 id = class_2960.method_60655("ralmeren", "textures/cape/preview_" + System.currentTimeMillis());
+                AnimatedCape anim = CapeManager.loadAnimated(id.toString(), base64);
                 if (anim != null) {
+                    previewTexture = id;
                     field_22787.method_1531().method_4616(previewTexture, anim.getTexture());
                     CapeManager.releaseTexture(previewTexture);
                 }
@@ -166,6 +169,7 @@ public class UploadScreen extends class_437 {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            status = "Error: " + e.getMessage();
         }
     }
 

@@ -39,7 +39,7 @@ public class CapeUploadScreen extends Screen {
 
     private String selectedFilePath = null;
     private volatile String statusMessage = "";
-    private boolean uploading = false;
+    private volatile boolean uploading = false;
     private boolean isPublic = true;
     private boolean isAnonymous = false;
 
@@ -168,6 +168,9 @@ public class CapeUploadScreen extends Screen {
         int uploadX = panelLeft + panelWidth - 120;
         this.addRenderableWidget(new CustomTexturedButton(uploadX, bottomY - 2, 100, 22,
                 Component.literal("Upload"), () -> {
+                    if (uploading) {
+                        return;
+                    }
                     if (selectedFilePath == null) {
                         statusMessage = "Please select a file first.";
                         return;
@@ -188,12 +191,14 @@ public class CapeUploadScreen extends Screen {
 
             if (previewCustomTexture != null) {
                 minecraft.getTextureManager().release(previewCustomTexture);
+                previewCustomTexture = null;
             }
 
             if (path.toLowerCase().endsWith(".gif")) {
-                previewCustomTexture = Identifier.fromNamespaceAndPath("ralmeren", "textures/cape/preview_" + System.currentTimeMillis());
-                AnimatedCapeTexture anim = CapeLibrary.loadGifTexture(previewCustomTexture.toString(), base64);
+                Identifier gifId = Identifier.fromNamespaceAndPath("ralmeren", "textures/cape/preview_" + System.currentTimeMillis());
+                AnimatedCapeTexture anim = CapeLibrary.loadGifTexture(gifId.toString(), base64);
                 if (anim != null) {
+                    previewCustomTexture = gifId;
                     minecraft.getTextureManager().register(previewCustomTexture, anim.getTexture());
                     CapeLibrary.setTemporaryUploadPreview(previewCustomTexture);
                 }
@@ -207,6 +212,7 @@ public class CapeUploadScreen extends Screen {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            statusMessage = "Error: " + e.getMessage();
         }
     }
 
