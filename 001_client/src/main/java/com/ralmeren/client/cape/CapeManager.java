@@ -148,6 +148,10 @@ public final class CapeManager {
         reloadListeners.add(listener);
     }
 
+    public static void removeReloadListener(Runnable listener) {
+        reloadListeners.remove(listener);
+    }
+
     public static List<CapeInfo> getCapes() {
         return capes;
     }

@@ -51,13 +51,14 @@ public class CapeSelectionScreen extends class_437 {
     private boolean elytraOn = false;
     private class_339 renameButton, deleteButton;
     private static Method drawEntityMethod;
+    private final Runnable reloadListener = this::reload;
 
     public CapeSelectionScreen(class_437 previous) {
         super(class_2561.method_43470("Capes"));
         this.previousScreen = previous;
         this.capes = new ArrayList<>(CapeManager.getCapes());
-        // Each new screen registers its own reload callback.
-        CapeManager.addReloadListener(this::reload);
+        // Each new screen registers its own reload callback, removed when the screen closes.
+        CapeManager.addReloadListener(reloadListener);
     }
 
     public void reload() {
@@ -296,6 +297,7 @@ public class CapeSelectionScreen extends class_437 {
     public void method_25419() {
 		// The selection is cleared on close, so the next screen starts from the equipped cape.
 		CapeManager.setSelectedId((String) null);
+        CapeManager.removeReloadListener(reloadListener);
         this.field_22787.method_1507(previousScreen);
     }
 

@@ -572,7 +572,7 @@ public class CapeLibraryScreen extends Screen {
                     CapeLibrary.scale(graphics, tw / (float)texOriginalW, th / (float)texOriginalH, 1f);
                     CapeLibrary.drawTexture(graphics, tex, 0, 0, u, v, texOriginalW, texOriginalH, frameW, frameH);
                 } else {
-                    CapeLibrary.scale(graphics, tw / 10f, tw / 10f, 1f);
+                    CapeLibrary.scale(graphics, tw / 10f, th / 16f, 1f);
                     // Reads the 10×16 cape front that starts at (1, 1) on the standard 64×32 cape
                     // sheet.
                     CapeLibrary.drawTexture(graphics, tex, 0, 0, 1, 1, 10, 16, 64, 32);
