@@ -11,10 +11,10 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -39,10 +39,10 @@ public final class CapeNetwork {
      */
     private static final Logger logger = LoggerFactory.getLogger("ralmeren/network");
     /**
-     * Player UUID to cape id. It is written by the poll thread and read from
-     * AbstractClientPlayerEntityMixin, so it has to be a concurrent map.
+     * Player UUID to cape id. It is read from AbstractClientPlayerEntityMixin while the poll
+     * thread fills a new map, which then replaces this one whole.
      */
-    private static final Map<UUID, String> capes = new ConcurrentHashMap<>();
+    private static volatile Map<UUID, String> capes = Map.of();
     /**
      * One client serves both the periodic fetch and the equipped-cape sync.
      */
@@ -51,13 +51,15 @@ public final class CapeNetwork {
             .build();
 
     /**
-     * Null until startPolling runs, and each call to startPolling replaces it with a new executor.
+     * Null until startPolling runs, and each call to startPolling shuts it down and replaces it
+     * with a new executor.
      */
     private static ScheduledExecutorService scheduler;
 
     private CapeNetwork() {}
 
     public static void startPolling() {
+        if (scheduler != null) scheduler.shutdownNow();
         // Create the scheduler
         scheduler = Executors.newSingleThreadScheduledExecutor(r -> {
             Thread t = new Thread(r, "ralmeren-cape-poll");
@@ -126,9 +128,9 @@ public final class CapeNetwork {
                 JsonObject json =
                         JsonParser.parseString(response.body()).getAsJsonObject();
 
-                // The map is cleared before it is refilled, so players missing from this response
-                // lose their cape. A non-200 response leaves the previous map in place.
-                capes.clear();
+                // A new map replaces the old one, so players missing from this response lose
+                // their cape. A non-200 response leaves the previous map in place.
+                Map<UUID, String> fresh = new HashMap<>();
 
                 for (Map.Entry<String, JsonElement> entry : json.entrySet()) {
                     try {
@@ -136,10 +138,11 @@ public final class CapeNetwork {
                         // the loop.
                         UUID uuid = UUID.fromString(entry.getKey());
                         String capeId = entry.getValue().getAsString();
-                        capes.put(uuid, capeId);
+                        fresh.put(uuid, capeId);
                     } catch (IllegalArgumentException ignored) {
                     }
                 }
+                capes = fresh;
             }
         } catch (Exception ignored) {
         }

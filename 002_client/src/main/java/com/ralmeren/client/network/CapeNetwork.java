@@ -10,10 +10,10 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -33,7 +33,7 @@ import org.slf4j.LoggerFactory;
 public final class CapeNetwork {
 
     private static final Logger LOGGER = LoggerFactory.getLogger("ralmeren/network");
-    private static final Map<UUID, String> capeIds = new ConcurrentHashMap<>();
+    private static volatile Map<UUID, String> capeIds = Map.of();
     private static final HttpClient httpClient = HttpClient.newBuilder()
             .version(HttpClient.Version.HTTP_1_1)
             .build();
@@ -42,6 +42,7 @@ public final class CapeNetwork {
     private CapeNetwork() {}
 
     public static void start() {
+        if (scheduler != null) scheduler.shutdownNow();
         scheduler = Executors.newSingleThreadScheduledExecutor(r -> {
             Thread t = new Thread(r, "ralmeren-cape-poll");
             t.setDaemon(true);
@@ -94,16 +95,17 @@ public final class CapeNetwork {
             HttpResponse<String> response = httpClient.send(request, HttpResponse.BodyHandlers.ofString());
             if (response.statusCode() == 200) {
                 JsonObject data = JsonParser.parseString(response.body()).getAsJsonObject();
-                capeIds.clear();
+                Map<UUID, String> fresh = new HashMap<>();
                 for (var entry : data.entrySet()) {
                     try {
                         UUID playerUuid = UUID.fromString(entry.getKey());
                         String capeId = entry.getValue().getAsString();
-                        capeIds.put(playerUuid, capeId);
+                        fresh.put(playerUuid, capeId);
                     } catch (IllegalArgumentException e) {
                         // Skip invalid UUIDs
                     }
                 }
+                capeIds = fresh;
             }
         } catch (Exception e) {
             // Silent fail for polling errors
