@@ -17,6 +17,4 @@ public abstract class class_1309 extends class_1297 {
     public class_1799 method_6118(class_1304 slot) { return equipment.getOrDefault(slot, class_1799.field_8037); }
 
     public void method_5673(class_1304 slot, class_1799 stack) { equipment.put(slot, stack); }
-
-    public float method_55693() { return 1.0F; }
 }

@@ -128,9 +128,6 @@ public class CapeSelectionScreen extends class_437 {
             }
         });
 
-        class_2960 btnNormal = class_2960.method_60655("ralmeren", "textures/gui/button_normal.png");
-        class_2960 btnAdd = class_2960.method_60655("ralmeren", "textures/gui/button_add.png");
-
         this.method_37063(new CapeButton(180, 20, 70, 20, class_2561.method_43470("My Capes"), () -> {
             communityTab = false;
             applyFilter();
@@ -144,18 +141,17 @@ public class CapeSelectionScreen extends class_437 {
         this.method_37063(new CapeButton(availableWidth - 125, 20, 105, 20, class_2561.method_43470("+ Add Cape"), () -> {
             this.field_22787.method_1507(new UploadScreen(this));
         }, true));
-	int midX = field_22789 * 2 / 3;
-	int previewW = field_22789 - midX;
+	int previewW = field_22789 - availableWidth;
 	// The toggle is centred in the right third, 58 above field_22790.
-	int previewCenterX = midX + previewW / 2;
-	int channelW = 20;
-	int channelH = 10;
-	int channelY = this.field_22790 - 10 - 48;
+	int previewCenterX = availableWidth + previewW / 2;
+	int toggleW = 20;
+	int toggleH = 10;
+	int toggleY = this.field_22790 - 10 - 48;
 
-	this.method_37063(new class_339(previewCenterX - channelW / 2, channelY, channelW, channelH, class_2561.method_43470("")) {
+	this.method_37063(new class_339(previewCenterX - toggleW / 2, toggleY, toggleW, toggleH, class_2561.method_43470("")) {
 		@Override
 		protected void method_48579(class_332 g, int mx, int my, float dt) {
-			class_2960 channelTexture = elytraOn
+			class_2960 toggleTexture = elytraOn
 				? class_2960.method_60655("ralmeren", "textures/gui/elytra_on.png")
 				: class_2960.method_60655("ralmeren", "textures/gui/elytra_off.png");
 			CapeManager.pushMatrix(g);
@@ -164,14 +160,13 @@ public class CapeSelectionScreen extends class_437 {
 			float scaleX = this.field_22758 / 41.0F;
 			float scaleY = this.field_22759 / 21.0F;
 			CapeManager.scale(g, scaleX, scaleY, 1.0f);
-			CapeManager.drawTexture(g, channelTexture, 0, 0, 0, 0, 41, 21, 41, 21);
+			CapeManager.drawTexture(g, toggleTexture, 0, 0, 0, 0, 41, 21, 41, 21);
 			CapeManager.popMatrix(g);
 			g.method_25303(class_310.method_1551().field_1772, "Elytra", this.method_46426() - 35, this.method_46427() + 1, 0xFFFFFFFF);
 		}
 
 		@Override
 		public boolean method_25402(class_11909 click, boolean doubled) {
-			double mx = click.comp_4798(), my = click.comp_4799();
 			if (click.method_74245() == 0 && this.method_49606()) { 
 				elytraOn = !elytraOn;
 				this.method_25354(class_310.method_1551().method_1483());
@@ -271,7 +266,7 @@ public class CapeSelectionScreen extends class_437 {
     public boolean method_25402(class_11909 click, boolean doubled) {
         double mx = click.comp_4798(), my = click.comp_4799();
         if (click.method_74245() == 0 && isInPreviewArea(mx)) {
-            CapeInfo cape = CapeManager.getSelectedId() != null ? CapeManager.getCape(CapeManager.getSelectedId()) : null;
+            CapeInfo cape = CapeManager.getCape(CapeManager.getSelectedId());
             if (cape != null && cape.community() && "public".equals(cape.visibility()) && "published".equals(cape.status())) {
                 String name = (cape.creator() != null && !cape.creator().isEmpty()) ? cape.creator() : null;
                 if (name != null) {
@@ -296,7 +291,7 @@ public class CapeSelectionScreen extends class_437 {
     @Override
     public void method_25419() {
 		// The selection is cleared on close, so the next screen starts from the equipped cape.
-		CapeManager.setSelectedId((String) null);
+		CapeManager.setSelectedId(null);
         CapeManager.removeReloadListener(reloadListener);
         this.field_22787.method_1507(previousScreen);
     }
@@ -426,12 +421,11 @@ public class CapeSelectionScreen extends class_437 {
             int viewH = h * 80 / 100;
             class_310.method_1551().method_1531().method_4619(tex); // ensure texture ready
             AnimatedCape anim = CapeManager.getAnimatedCape(tex);
-            boolean isAnim = (anim != null);
 
             CapeManager.pushMatrix(g);
             CapeManager.translate(g, x + padX, y + padY, 0);
 
-            if (isAnim) {
+            if (anim != null) {
                 int fullW = anim.getWidth();
                 int fullH = anim.getHeight();
                 // Animated sheets can be larger than 64x32, so the 10x16 source rectangle and its
@@ -439,19 +433,16 @@ public class CapeSelectionScreen extends class_437 {
                 // 2,2.
                 float scaleX = fullW / 64f;
                 float scaleY = fullH / 32f;
-                int SRC_W = (int)(10 * scaleX); // calcolo integer
-                int SRC_H = (int)(16 * scaleY);
-                float scaleW = (float)viewW / SRC_W;
-                float scaleH = (float)viewH / SRC_H;
+                int srcW = (int)(10 * scaleX);
+                int srcH = (int)(16 * scaleY);
+                float scaleW = (float)viewW / srcW;
+                float scaleH = (float)viewH / srcH;
                 CapeManager.scale(g, scaleW, scaleH, 1.0f);
-                float uOffset = 1f * scaleX;
-                float vOffset = 1f * scaleY;
-                CapeManager.drawTexture(g, tex, 0, 0, uOffset, vOffset, SRC_W, SRC_H, fullW, fullH);
+                CapeManager.drawTexture(g, tex, 0, 0, scaleX, scaleY, srcW, srcH, fullW, fullH);
             } else {
                 // A single uniform scale is used here, so the height is 16*w/16 = w, which roughly
                 // matches viewH = h*0.8 for 4:5 cards.
-                float scaleW = viewW / 10f;
-                float scale = scaleW;
+                float scale = viewW / 10f;
                 CapeManager.scale(g, scale, scale, 1.0f);
                 CapeManager.drawTexture(g, tex, 0, 0, 1f, 1f, 10, 16, 64, 32);
             }
@@ -489,7 +480,7 @@ public class CapeSelectionScreen extends class_437 {
         }
 
         if (hovered != null) {
-            java.util.List<class_2561> tip = new java.util.ArrayList<>();
+            List<class_2561> tip = new ArrayList<>();
             tip.add(class_2561.method_43470(hovered.cape.name()));
             if (!hovered.cape.community()) {
                 tip.add(class_2561.method_43470("Official Cape"));
@@ -512,12 +503,11 @@ public class CapeSelectionScreen extends class_437 {
 		int panelTop = 30;
 		int panelBottom = bottomY - 96;
 		int entityY = (panelTop + panelBottom) / 2 + 40;
-		int entityX = previewX;
 		if (this.field_22787.field_1724 != null) {
-			drawCustomEntity(g, entityX, entityY, entitySize, yaw, pitch,
+			drawCustomEntity(g, previewX, entityY, entitySize, yaw, pitch,
 							 this.field_22787.field_1724, elytraOn);
 		} else {
-			CapeInfo cape = CapeManager.getSelectedId() != null ? CapeManager.getCape(CapeManager.getSelectedId()) : null;
+			CapeInfo cape = CapeManager.getCape(CapeManager.getSelectedId());
 			if (cape == null || cape.texture() == null) {
 				g.method_25300(this.field_22793, "Select a cape", previewX, this.field_22790 / 2 - 5, 0xFF888888);
 			} else {
@@ -532,22 +522,19 @@ public class CapeSelectionScreen extends class_437 {
 				int innerH = ph - 4; 
 				class_310.method_1551().method_1531().method_4619(cape.texture());
 				AnimatedCape anim = CapeManager.getAnimatedCape(cape.texture());
-				boolean isAnim = (anim != null);
 				CapeManager.pushMatrix(g);
 				CapeManager.translate(g, innerX, innerY, 0);
-				if (isAnim) {
+				if (anim != null) {
 					int fullW = anim.getWidth();
 					int fullH = anim.getHeight();
 					float scaleX = fullW / 64f;
 					float scaleYBase = fullH / 32f;
-					int SRC_W = (int)(10 * scaleX);
-					int SRC_H = (int)(16 * scaleYBase);
-					float scaleW = (float)innerW / SRC_W;
-					float scaleH = (float)innerH / SRC_H;
+					int srcW = (int)(10 * scaleX);
+					int srcH = (int)(16 * scaleYBase);
+					float scaleW = (float)innerW / srcW;
+					float scaleH = (float)innerH / srcH;
 					CapeManager.scale(g, scaleW, scaleH, 1.0f);
-					float uOffset = 1f * scaleX;
-					float vOffset = 1f * scaleYBase;
-					CapeManager.drawTexture(g, cape.texture(), 0, 0, uOffset, vOffset, SRC_W, SRC_H, fullW, fullH);
+					CapeManager.drawTexture(g, cape.texture(), 0, 0, scaleX, scaleYBase, srcW, srcH, fullW, fullH);
 				} else {
 					float scaleW = innerW / 10f;
 					float scaleH = innerH / 16f;
@@ -558,7 +545,7 @@ public class CapeSelectionScreen extends class_437 {
 				g.method_25300(this.field_22793, cape.name(), previewX, py + ph + 6, 0xFFFFFFFF);
 			}
 		}
-		CapeInfo selCape = CapeManager.getSelectedId() != null ? CapeManager.getCape(CapeManager.getSelectedId()) : null;
+		CapeInfo selCape = CapeManager.getCape(CapeManager.getSelectedId());
 		if (selCape != null && selCape.community() && "public".equalsIgnoreCase(selCape.visibility())) {
 			boolean isAnon = "anonymous".equalsIgnoreCase(selCape.attribution());
 			String creatorName = isAnon ? "Anonymous" : selCape.creator();
@@ -572,12 +559,11 @@ public class CapeSelectionScreen extends class_437 {
 			}
 		}
 		g.method_25300(this.field_22793, "§7Drag to rotate • Scroll to zoom", previewX, bottomY - 64, 0xFF666666);
-		CapeInfo curCape = CapeManager.getSelectedId() != null ? CapeManager.getCape(CapeManager.getSelectedId()) : null;
 		// The Rename and Delete flags are only updated while a cape is selected. They are shown
 		// only for a community cape whose creator equals the local name.
-		if (curCape != null && renameButton != null && deleteButton != null) {
+		if (selCape != null && renameButton != null && deleteButton != null) {
 			String local = this.field_22787.method_1548().method_1676();
-			boolean owns = curCape.community() && local.equals(curCape.creator());
+			boolean owns = selCape.community() && local.equals(selCape.creator());
 			renameButton.field_22764 = owns;
 			deleteButton.field_22764 = owns;
 		}
@@ -618,7 +604,6 @@ public class CapeSelectionScreen extends class_437 {
 		int left = x - scale, top = y - scale * 2, right = x + scale, bottom = y + scale * 2;
 		g.method_44379(left, top, right, bottom);
 
-		float rotY = yaw;
 		// These five rotation values are saved before being overwritten with the drag angles, and
 		// restored after drawing. Any new override needs a matching restore below.
 		float oldYaw = entity.field_6283;
@@ -626,14 +611,12 @@ public class CapeSelectionScreen extends class_437 {
 		float oldRotX = entity.method_36455();
 		float oldHeadYaw = entity.field_6241;
 		float oldBodyYaw = entity.field_6259;
-		entity.field_6283 = rotY;
-		entity.method_36456(rotY);
+		entity.field_6283 = yaw;
+		entity.method_36456(yaw);
 		entity.method_36457(-pitch);
-		entity.field_6241 = rotY;
-		entity.field_6259 = rotY;
+		entity.field_6241 = yaw;
+		entity.field_6259 = yaw;
 
-		float renderScale = entity.method_55693();
-		Vector3f offset = new Vector3f(0.0F, entity.method_17682() / 2.0F + 0.0625F * renderScale, 0.0F);
 		Quaternionf rotation = new Quaternionf().rotateZ((float) Math.PI);
 		// pitch is kept in degrees by the drag code and converted to radians here.
 		Quaternionf headRotation = new Quaternionf().rotateX(pitch * (float) Math.PI / 180);
