@@ -21,11 +21,17 @@ import net.minecraft.class_1043;
 import net.minecraft.class_11909;
 import net.minecraft.class_2561;
 import net.minecraft.class_2960;
+import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_339;
 import net.minecraft.class_342;
 import net.minecraft.class_4068;
 import net.minecraft.class_437;
+import net.minecraft.class_6382;
+
+import org.lwjgl.PointerBuffer;
+import org.lwjgl.system.MemoryStack;
+import org.lwjgl.util.tinyfd.TinyFileDialogs;
 
 @Environment(EnvType.CLIENT)
 public class UploadScreen extends class_437 {
@@ -57,26 +63,26 @@ public class UploadScreen extends class_437 {
 
         method_37063(new CapeButton(dialogX + left, dialogY + top + 38, 95, 18, class_2561.method_43470("Select File"), () -> {
             CompletableFuture.runAsync(() -> {
-                try (org.lwjgl.system.MemoryStack stack = org.lwjgl.system.MemoryStack.stackPush()) {
-                    org.lwjgl.PointerBuffer filters = stack.mallocPointer(2);
+                try (MemoryStack stack = MemoryStack.stackPush()) {
+                    PointerBuffer filters = stack.mallocPointer(2);
                     filters.put(stack.UTF8("*.png"));
                     filters.put(stack.UTF8("*.gif"));
                     filters.flip();
 
-                    String file = org.lwjgl.util.tinyfd.TinyFileDialogs.tinyfd_openFileDialog(
+                    String file = TinyFileDialogs.tinyfd_openFileDialog(
                             "Select Cape Image (PNG or GIF)", null, filters, "Image Files (*.png, *.gif)", false);
 
-                    net.minecraft.class_310.method_1551().execute(() -> {
+                    class_310.method_1551().execute(() -> {
                         if (file != null) {
                             selectedFile = file;
-                            status = "Selected: " + java.nio.file.Path.of(file).getFileName().toString();
+                            status = "Selected: " + Path.of(file).getFileName().toString();
                             loadPreview(file);
                         } else {
                             status = "Selection cancelled.";
                         }
                     });
                 } catch (Exception e) {
-                    net.minecraft.class_310.method_1551().execute(() -> status = "Error opening dialog: " + e.getMessage());
+                    class_310.method_1551().execute(() -> status = "Error opening dialog: " + e.getMessage());
                 }
             });
         }));
@@ -99,12 +105,12 @@ public class UploadScreen extends class_437 {
             @Override public boolean method_25402(class_11909 click, boolean doubled) {
                 if (click.method_74245() == 0 && this.method_49606()) {
                     publicVisibility = !publicVisibility;
-                    method_25354(net.minecraft.class_310.method_1551().method_1483());
+                    method_25354(class_310.method_1551().method_1483());
                     return true;
                 }
                 return super.method_25402(click, doubled);
             }
-            @Override protected void method_47399(net.minecraft.class_6382 o) {}
+            @Override protected void method_47399(class_6382 o) {}
         };
         method_37063(visCheck);
 
@@ -123,12 +129,12 @@ public class UploadScreen extends class_437 {
             @Override public boolean method_25402(class_11909 click, boolean doubled) {
                 if (click.method_74245() == 0 && this.method_49606() && publicVisibility) {
                     anonymousAttribution = !anonymousAttribution;
-                    method_25354(net.minecraft.class_310.method_1551().method_1483());
+                    method_25354(class_310.method_1551().method_1483());
                     return true;
                 }
                 return super.method_25402(click, doubled);
             }
-            @Override protected void method_47399(net.minecraft.class_6382 o) {}
+            @Override protected void method_47399(class_6382 o) {}
         };
         method_37063(attrCheck);
 
@@ -207,8 +213,8 @@ public class UploadScreen extends class_437 {
                 if (resp.statusCode() == 202 || resp.statusCode() == 200) {
                     status = "Upload successful!";
                     selectedFile = null;
-                    net.minecraft.class_310.method_1551().execute(() -> CapeManager.runOnRenderThread(() -> {
-                        if (parent instanceof com.ralmeren.client.gui.CapeSelectionScreen sup) {
+                    class_310.method_1551().execute(() -> CapeManager.runOnRenderThread(() -> {
+                        if (parent instanceof CapeSelectionScreen sup) {
                             sup.loaded = false;
                             sup.reload();
                         }
@@ -279,32 +285,31 @@ public class UploadScreen extends class_437 {
             int panelWidth = pvW - 4, panelHeight = pvH - 4;
             
             // Check if it's one of our cached animated capes
-            com.ralmeren.client.cape.AnimatedCape animatedModel = com.ralmeren.client.cape.CapeManager.getAnimatedCape(previewTexture);
-            boolean isAnimated = animatedModel != null;
+            AnimatedCape anim = CapeManager.getAnimatedCape(previewTexture);
+            boolean isAnimated = anim != null;
 
             if (isAnimated) {
-                animatedModel.tick();
+                anim.tick();
             }
 
-            com.ralmeren.client.cape.CapeManager.pushMatrix(g);
-            com.ralmeren.client.cape.CapeManager.translate(g, innerX, innerY, 0);
+            CapeManager.pushMatrix(g);
+            CapeManager.translate(g, innerX, innerY, 0);
             
             if (isAnimated) {
-                int tW = animatedModel.getWidth(), tH = animatedModel.getHeight();
+                int tW = anim.getWidth(), tH = anim.getHeight();
                 float sc = tW / 64f, scH = tH / 32f;
-                float vSrc = 1f * sc, vSrcH = 1f * scH;
-                int vSrcWidth = (int)(10 * sc), vSrcHeight = (int)(16 * scH);
-                float scaleX = (float)panelWidth / vSrcWidth;
-                float scaleY = (float)panelHeight / vSrcHeight;
-                com.ralmeren.client.cape.CapeManager.scale(g, scaleX, scaleY, 1.0f);
-                com.ralmeren.client.cape.CapeManager.drawTexture(g, previewTexture, 0, 0, vSrc, vSrcH, vSrcWidth, vSrcHeight, tW, tH);
+                int srcW = (int)(10 * sc), srcH = (int)(16 * scH);
+                float scaleX = (float)panelWidth / srcW;
+                float scaleY = (float)panelHeight / srcH;
+                CapeManager.scale(g, scaleX, scaleY, 1.0f);
+                CapeManager.drawTexture(g, previewTexture, 0, 0, sc, scH, srcW, srcH, tW, tH);
             } else {
                 float scaleX = panelWidth / 10.0f;
                 float scaleY = panelHeight / 16.0f;
-                com.ralmeren.client.cape.CapeManager.scale(g, scaleX, scaleY, 1.0f);
-                com.ralmeren.client.cape.CapeManager.drawTexture(g, previewTexture, 0, 0, 1, 1, 10, 16, 64, 32);
+                CapeManager.scale(g, scaleX, scaleY, 1.0f);
+                CapeManager.drawTexture(g, previewTexture, 0, 0, 1, 1, 10, 16, 64, 32);
             }
-            com.ralmeren.client.cape.CapeManager.popMatrix(g);
+            CapeManager.popMatrix(g);
         } else {
             g.method_25300(this.field_22793, "Cape Preview", pvX + pvW / 2, pvY + pvH / 2 - 10, 0xFF888888);
             g.method_25300(this.field_22793, "Select a file", pvX + pvW / 2, pvY + pvH / 2 + 4, 0xFF666666);
