@@ -1,5 +1,7 @@
 package com.ralmeren.client.cape;
 
+import com.mojang.blaze3d.systems.RenderSystem;
+
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -7,6 +9,7 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.minecraft.class_1011;
 import net.minecraft.class_1043;
+import net.minecraft.class_310;
 
 @Environment(EnvType.CLIENT)
 public class AnimatedCape implements AutoCloseable {
@@ -23,7 +26,7 @@ public class AnimatedCape implements AutoCloseable {
     private final List<Integer> frameDurations;
     private int currentFrame = 0;
     private long lastFrameTime;
-    private boolean paused = false;
+    private boolean closed = false;
     private final AtomicBoolean updating = new AtomicBoolean(false);
 
     public AnimatedCape(String name, List<int[]> frames, int width, int height, List<Integer> frameDurations) {
@@ -45,7 +48,7 @@ public class AnimatedCape implements AutoCloseable {
     }
 
     public void tick() {
-        if (paused || frames.size() <= 1) return;
+        if (closed || frames.size() <= 1) return;
         long now = System.currentTimeMillis();
         long elapsed = now - lastFrameTime;
         int dur = frameDurations.get(currentFrame);
@@ -69,11 +72,11 @@ public class AnimatedCape implements AutoCloseable {
 
             if (stepped) {
                 // If we are on the render thread, update immediately
-                if (com.mojang.blaze3d.systems.RenderSystem.isOnRenderThread()) {
+                if (RenderSystem.isOnRenderThread()) {
                     uploadFrame();
                 } else if (updating.compareAndSet(false, true)) {
                     // Only schedule if not already updating
-                    net.minecraft.class_310.method_1551().execute(() -> {
+                    class_310.method_1551().execute(() -> {
                         try {
                             uploadFrame();
                         } finally {
@@ -86,7 +89,7 @@ public class AnimatedCape implements AutoCloseable {
     }
 
     private void uploadFrame() {
-        if (paused) return;
+        if (closed) return;
         int[] pixels = frames.get(currentFrame);
         class_1011 img = texture.method_4525();
         if (img == null) return;
@@ -99,8 +102,8 @@ public class AnimatedCape implements AutoCloseable {
     }
 
     public void close() {
-        if (paused) return;
-        paused = true;
+        if (closed) return;
+        closed = true;
         this.texture.close();
     }
 }
