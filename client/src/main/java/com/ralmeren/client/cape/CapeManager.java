@@ -5,6 +5,7 @@ import com.ralmeren.client.network.CapeNetwork;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mojang.blaze3d.systems.RenderSystem;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -357,7 +358,7 @@ public final class CapeManager {
     }
 
     public static void runOnRenderThread(Runnable task) {
-        if (com.mojang.blaze3d.systems.RenderSystem.isOnRenderThread()) {
+        if (RenderSystem.isOnRenderThread()) {
             task.run();
         } else {
             class_310.method_1551().execute(task);

@@ -7,6 +7,7 @@ import net.fabricmc.api.Environment;
 import net.minecraft.class_11909;
 import net.minecraft.class_2561;
 import net.minecraft.class_2960;
+import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_339;
 import net.minecraft.class_6382;
@@ -36,7 +37,7 @@ public class CapeButton extends class_339 {
     @Override
     public boolean method_25402(class_11909 click, boolean doubled) {
         if (click.method_74245() == 0 && this.method_49606()) {
-            this.method_25354(net.minecraft.class_310.method_1551().method_1483());
+            this.method_25354(class_310.method_1551().method_1483());
             action.run();
             return true;
         }
@@ -50,7 +51,7 @@ public class CapeButton extends class_339 {
             g.method_25294(this.method_46426(), this.method_46427(), this.method_46426() + this.method_25368(), this.method_46427() + this.method_25364(), 0x22FFFFFF);
         }
         int color = this.field_22763 ? 0xFFFFFFFF : 0xFFA0A0A0;
-        g.method_27534(net.minecraft.class_310.method_1551().field_1772, this.method_25369(), this.method_46426() + this.method_25368() / 2, this.method_46427() + (this.method_25364() - 8) / 2, color);
+        g.method_27534(class_310.method_1551().field_1772, this.method_25369(), this.method_46426() + this.method_25368() / 2, this.method_46427() + (this.method_25364() - 8) / 2, color);
     }
 
     @Override

@@ -15,6 +15,7 @@ import java.util.concurrent.CompletableFuture;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.minecraft.class_2561;
+import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_342;
 import net.minecraft.class_437;
@@ -72,7 +73,7 @@ public class RenameScreen extends class_437 {
                 if (resp.statusCode() == 200 || resp.statusCode() == 204) {
                     CapeManager.rename(cape.id(), newName);
                     message = "Renamed successfully!";
-                    net.minecraft.class_310.method_1551().execute(() -> CapeManager.runOnRenderThread(() -> {
+                    class_310.method_1551().execute(() -> CapeManager.runOnRenderThread(() -> {
                         if (parent instanceof CapeSelectionScreen css) css.reload();
                         field_22787.method_1507(parent);
                     }));

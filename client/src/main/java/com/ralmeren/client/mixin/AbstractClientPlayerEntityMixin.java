@@ -8,7 +8,6 @@ import com.ralmeren.client.network.CapeNetwork;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.minecraft.class_12079;
-import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_742;
 import net.minecraft.class_746;
@@ -61,9 +60,8 @@ public class AbstractClientPlayerEntityMixin {
 
 	CapeManager.onCapeApplied();
 
-	class_2960 capeLocation = info.texture();
 	// The same texture object fills both cape slots below.
-	class_12079.class_12080 capeTexture = new class_12079.class_12080(capeLocation, "");
+	class_12079.class_12080 capeTexture = new class_12079.class_12080(info.texture(), "");
 
 	class_8685 original = cir.getReturnValue();
 	cir.setReturnValue(new class_8685(

@@ -96,7 +96,7 @@ public class TitleScreenMixin {
             @Override
             protected void method_48579(class_332 context, int mouseX, int mouseY, float delta) {
                 // The icon is always drawn at 20x20, whatever buttonSize was adopted.
-                CapeManager.drawTexture(context, icon, method_46426(), method_46427(), (float) 0, (float) 0, 20, 20, 20, 20);
+                CapeManager.drawTexture(context, icon, method_46426(), method_46427(), 0, 0, 20, 20, 20, 20);
                 // White when method_49606 is true, grey otherwise. The four 1-pixel fills below
                 // trace the edge.
                 int borderColor = this.method_49606() ? 0xFFFFFFFF : 0xFFAAAAAA;

@@ -77,8 +77,7 @@ public final class CapeNetwork {
         // The blocking send runs on the common pool, not on the caller's thread.
         CompletableFuture.runAsync(() -> {
             try {
-                var client = class_310.method_1551();
-                class_746 player = client.field_1724;
+                class_746 player = class_310.method_1551().field_1724;
                 // With no local player there is no UUID to send, so the sync is skipped and
                 // nothing is logged.
                 if (player == null) return;
