@@ -1,26 +1,39 @@
 package com.ralmeren.client.gui;
 
-import com.ralmeren.client.cape.CapeDefinition;
+import com.ralmeren.cape.CapeCatalog;
+import com.ralmeren.client.cape.AnimatedCapeTexture;
+import com.ralmeren.client.cape.CapeInfo;
 import com.ralmeren.client.cape.CapeLibrary;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.Renderable;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.renderer.entity.state.AvatarRenderState;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 public class CapeLibraryScreen extends Screen {
     private final Screen parent;
-    private List<CapeDefinition> filteredCapes;
+    private List<CapeInfo> filteredCapes;
     private EditBox searchBox;
     private double scrollAmount = 0;
 
@@ -38,21 +51,17 @@ public class CapeLibraryScreen extends Screen {
     private double lastDragY;
     private float previewPitch = 0.0f;
     private boolean showElytra = false;
-    private net.minecraft.client.gui.components.AbstractWidget renameButton;
-    private net.minecraft.client.gui.components.AbstractWidget deleteButton;
+    private AbstractWidget renameButton;
+    private AbstractWidget deleteButton;
 
 
-    private static java.lang.reflect.Method drawEntityRenderStateMethod;
-    private static java.lang.reflect.Method guiGraphicsEntityMethod;
+    private static Method drawEntityRenderStateMethod;
+    private static Method guiGraphicsEntityMethod;
 
     public CapeLibraryScreen(Screen parent) {
         super(Component.literal("Capes"));
         this.parent = parent;
         this.filteredCapes = new ArrayList<>(CapeLibrary.all());
-
-        if (Minecraft.getInstance().player != null) {
-
-        }
 
         // Refresh online capes, then reload the list
         CapeLibrary.refreshOnlineCapes(this::reload);
@@ -88,7 +97,7 @@ public class CapeLibraryScreen extends Screen {
         Identifier searchExpandedTex = Identifier.fromNamespaceAndPath("ralmeren", "textures/gui/search_expanded.png");
         Identifier searchClose = Identifier.fromNamespaceAndPath("ralmeren", "textures/gui/search_close.png");
 
-        this.addRenderableWidget(new net.minecraft.client.gui.components.AbstractWidget(20, 20, 150, 20, Component.literal("")) {
+        this.addRenderableWidget(new AbstractWidget(20, 20, 150, 20, Component.literal("")) {
             @Override
             protected void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
                 if (CapeLibraryScreen.this.searchExpanded) {
@@ -133,14 +142,11 @@ public class CapeLibraryScreen extends Screen {
             }
 
             @Override
-            protected void updateWidgetNarration(net.minecraft.client.gui.narration.NarrationElementOutput narration) {
+            protected void updateWidgetNarration(NarrationElementOutput narration) {
                 this.defaultButtonNarrationText(narration);
             }
         });
 
-
-        Identifier.fromNamespaceAndPath("ralmeren", "textures/gui/button_normal.png");
-        Identifier.fromNamespaceAndPath("ralmeren", "textures/gui/button_add.png");
 
         this.addRenderableWidget(new CustomTexturedButton(180, 20, 70, 20, Component.literal("My Capes"), () -> {
             showCommunityCapes = false;
@@ -160,12 +166,12 @@ public class CapeLibraryScreen extends Screen {
         // Preview pane toggles (above Rename/Delete)
         int panelX = width * 2 / 3;
         int panelWidth = width - panelX;
-        int buttonWidth2 = 20;
-        int buttonHeight2 = 10;
+        int toggleW = 20;
+        int toggleH = 10;
         int padding = 10;
         int bottomY = height - padding;
 
-        this.addRenderableWidget(new net.minecraft.client.gui.components.AbstractWidget(panelX + panelWidth / 2 - buttonWidth2 / 2, bottomY - 90, buttonWidth2, buttonHeight2, Component.literal("")) {
+        this.addRenderableWidget(new AbstractWidget(panelX + panelWidth / 2 - toggleW / 2, bottomY - 90, toggleW, toggleH, Component.literal("")) {
             @Override
             protected void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
                 Identifier tex = showElytra ? Identifier.fromNamespaceAndPath("ralmeren", "textures/gui/elytra_on.png")
@@ -197,15 +203,15 @@ public class CapeLibraryScreen extends Screen {
             }
 
             @Override
-            protected void updateWidgetNarration(net.minecraft.client.gui.narration.NarrationElementOutput narration) { this.defaultButtonNarrationText(narration);}
+            protected void updateWidgetNarration(NarrationElementOutput narration) { this.defaultButtonNarrationText(narration);}
         });
 
-        this.addRenderableWidget(new net.minecraft.client.gui.components.AbstractWidget(panelX + panelWidth / 2 - buttonWidth2 / 2, bottomY - 70, buttonWidth2, buttonHeight2, Component.literal("")) {
+        this.addRenderableWidget(new AbstractWidget(panelX + panelWidth / 2 - toggleW / 2, bottomY - 70, toggleW, toggleH, Component.literal("")) {
             @Override
             protected void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
                 // Reuses the elytra on and off art. The state lives in CapeLibrary, not in this
                 // screen.
-                Identifier tex = com.ralmeren.client.cape.CapeLibrary.isWaveyCapesEnabled()
+                Identifier tex = CapeLibrary.isWaveyCapesEnabled()
                         ? Identifier.fromNamespaceAndPath("ralmeren", "textures/gui/elytra_on.png")
                         : Identifier.fromNamespaceAndPath("ralmeren", "textures/gui/elytra_off.png");
                 CapeLibrary.pushMatrix(graphics);
@@ -226,7 +232,7 @@ public class CapeLibraryScreen extends Screen {
                 if (b == 0 && hit) {
                     // Writes the setting through CapeLibrary, not this screen, so the new value is
                     // read back by the render code on the next frame.
-                    com.ralmeren.client.cape.CapeLibrary.setWaveyCapesEnabled(!com.ralmeren.client.cape.CapeLibrary.isWaveyCapesEnabled());
+                    CapeLibrary.setWaveyCapesEnabled(!CapeLibrary.isWaveyCapesEnabled());
                     playDownSound(Minecraft.getInstance().getSoundManager());
                     return true;
                 }
@@ -234,7 +240,7 @@ public class CapeLibraryScreen extends Screen {
             }
 
             @Override
-            protected void updateWidgetNarration(net.minecraft.client.gui.narration.NarrationElementOutput narration) { this.defaultButtonNarrationText(narration);}
+            protected void updateWidgetNarration(NarrationElementOutput narration) { this.defaultButtonNarrationText(narration);}
         });
 
 
@@ -254,10 +260,10 @@ public class CapeLibraryScreen extends Screen {
                 () -> {
                     // Acts only when the preview id resolves to a known cape. A stale or null id
                     // does nothing.
-                    com.ralmeren.client.cape.CapeDefinition c = com.ralmeren.client.cape.CapeLibrary.previewCapeId() != null
-                            ? com.ralmeren.client.cape.CapeLibrary.byId(com.ralmeren.client.cape.CapeLibrary.previewCapeId()) : null;
+                    CapeInfo c = CapeLibrary.previewCapeId() != null
+                            ? CapeLibrary.byId(CapeLibrary.previewCapeId()) : null;
                     if (c != null) {
-                        this.minecraft.setScreenAndShow(new com.ralmeren.client.gui.CapeRenameScreen(CapeLibraryScreen.this, c));
+                        this.minecraft.setScreenAndShow(new CapeRenameScreen(CapeLibraryScreen.this, c));
                     }
                 }
         ));
@@ -270,12 +276,12 @@ public class CapeLibraryScreen extends Screen {
                 actionBtnH,
                 Component.literal("Delete"),
                 () -> {
-                    com.ralmeren.client.cape.CapeDefinition c = com.ralmeren.client.cape.CapeLibrary.previewCapeId() != null
-                            ? com.ralmeren.client.cape.CapeLibrary.byId(com.ralmeren.client.cape.CapeLibrary.previewCapeId()) : null;
+                    CapeInfo c = CapeLibrary.previewCapeId() != null
+                            ? CapeLibrary.byId(CapeLibrary.previewCapeId()) : null;
                     if (c != null) {
                         // The list reloads through the callback once the delete completes, not
                         // right after this call.
-                        com.ralmeren.client.cape.CapeLibrary.deleteCape(c.id(), () -> reload());
+                        CapeLibrary.deleteCape(c.id(), () -> reload());
                     }
                 }
         ));
@@ -283,8 +289,8 @@ public class CapeLibraryScreen extends Screen {
 
         // Opens on the equipped cape when nothing is being previewed. onClose clears the preview,
         // so each visit starts from the equipped cape.
-        if (com.ralmeren.client.cape.CapeLibrary.previewCapeId() == null) {
-            com.ralmeren.client.cape.CapeLibrary.setPreviewCapeId(com.ralmeren.client.cape.CapeLibrary.equippedCapeId());
+        if (CapeLibrary.previewCapeId() == null) {
+            CapeLibrary.setPreviewCapeId(CapeLibrary.equippedCapeId());
         }
 
         updateSearch();
@@ -300,7 +306,7 @@ public class CapeLibraryScreen extends Screen {
         this.filteredCapes.clear();
         String myUser = this.minecraft.getUser().getName();
 
-        for (CapeDefinition cape : CapeLibrary.all()) {
+        for (CapeInfo cape : CapeLibrary.all()) {
             // Base match
             boolean match = cape.name().toLowerCase().contains(q);
 
@@ -333,7 +339,7 @@ public class CapeLibraryScreen extends Screen {
                 }
             }
 
-            if (match && visible && !com.ralmeren.cape.CapeCatalog.isRejected(cape.id())) {
+            if (match && visible && !CapeCatalog.isRejected(cape.id())) {
                 this.filteredCapes.add(cape);
             }
         }
@@ -349,7 +355,7 @@ public class CapeLibraryScreen extends Screen {
         for (CapeGridItem item : this.gridItems) this.removeWidget(item.button);
         this.gridItems.clear();
 
-        for (CapeDefinition cape : this.filteredCapes) {
+        for (CapeInfo cape : this.filteredCapes) {
 
             CapeGridItem item = new CapeGridItem(this, 0, 0, cape);
             this.gridItems.add(item);
@@ -371,8 +377,8 @@ public class CapeLibraryScreen extends Screen {
 
         // Right-panel: click on artist name box to filter by @creator
         if (event.button() == 0 && isInRightPanel(mx)) {
-            com.ralmeren.client.cape.CapeDefinition c = com.ralmeren.client.cape.CapeLibrary.previewCapeId() != null
-                    ? com.ralmeren.client.cape.CapeLibrary.byId(com.ralmeren.client.cape.CapeLibrary.previewCapeId()) : null;
+            CapeInfo c = CapeLibrary.previewCapeId() != null
+                    ? CapeLibrary.byId(CapeLibrary.previewCapeId()) : null;
             if (c != null && c.community() && "public".equalsIgnoreCase(c.visibility())) {
                 boolean anonymous = "anonymous".equalsIgnoreCase(c.attribution());
                 String display = anonymous ? "Anonymous" : c.creator();
@@ -406,13 +412,8 @@ public class CapeLibraryScreen extends Screen {
 
     @Override
     public void onClose() {
-        com.ralmeren.client.cape.CapeLibrary.setPreviewCapeId(null);
+        CapeLibrary.setPreviewCapeId(null);
         this.minecraft.setScreenAndShow(this.parent);
-    }
-
-    @Override
-    public void removed() {
-        super.removed();
     }
 
     private boolean isInRightPanel(double x) {
@@ -484,8 +485,8 @@ public class CapeLibraryScreen extends Screen {
 
         // Grid buttons are registered as plain widgets and skipped here, so the stock button look
         // never draws. Each tile is painted by hand in the scissored loop below.
-        for (net.minecraft.client.gui.components.events.GuiEventListener child : (Iterable<net.minecraft.client.gui.components.events.GuiEventListener>) this.children()) {
-            if (!(child instanceof net.minecraft.client.gui.components.Renderable r)) continue;
+        for (GuiEventListener child : this.children()) {
+            if (!(child instanceof Renderable r)) continue;
 
             boolean isGridButton = false;
             for (CapeGridItem ri : gridItems) if (ri.button == child) { isGridButton = true; break; }
@@ -504,7 +505,7 @@ public class CapeLibraryScreen extends Screen {
             int y = item.button.getY();
             int w = item.button.getWidth();
             int h = item.button.getHeight();
-            boolean isEquipped = item.cape.id().equals(com.ralmeren.client.cape.CapeLibrary.previewCapeId());
+            boolean isEquipped = item.cape.id().equals(CapeLibrary.previewCapeId());
             boolean isHovered = item.button.isHovered() && mouseY >= top - 2 && mouseY <= this.height;
 
             // Both a zero colour and opaque black fall back to grey, so a tile never becomes
@@ -531,7 +532,7 @@ public class CapeLibraryScreen extends Screen {
                 fillRounded(graphics, x, y, w, h, 0x44FFFFFF);
             }
 
-            net.minecraft.resources.Identifier tex = item.cape.texture();
+            Identifier tex = item.cape.texture();
 
             int texOriginalW = 10;
             int texOriginalH = 16;
@@ -546,17 +547,13 @@ public class CapeLibraryScreen extends Screen {
             int tx = x + (w * 15) / 80;
             int ty = y + (h * 10) / 100;
 
-            boolean isAni = false;
             Minecraft.getInstance().getTextureManager().getTexture(tex);
-            com.ralmeren.client.cape.AnimatedCapeTexture ani = com.ralmeren.client.cape.CapeLibrary.getAnimatedTexture(tex);
-            if (ani != null) {
-                isAni = true;
-            }
+            AnimatedCapeTexture ani = CapeLibrary.getAnimatedTexture(tex);
 
             {
                 CapeLibrary.pushMatrix(graphics);
                 CapeLibrary.translate(graphics, tx, ty, 0);
-                if (isAni) {
+                if (ani != null) {
 
                     int frameW = ani.getFrameWidth();
                     int frameH = ani.getFrameHeight();
@@ -565,8 +562,8 @@ public class CapeLibraryScreen extends Screen {
                     // Animated frames may be larger than the 64×32 cape sheet, so the 10×16 front
                     // region at (1, 1) is scaled to match. A 128×64 frame reads a 20×32 region
                     // from (2, 2).
-                    u = 1 * scaleU;
-                    v = 1 * scaleV;
+                    u = scaleU;
+                    v = scaleV;
                     texOriginalW = (int)(10 * scaleU);
                     texOriginalH = (int)(16 * scaleV);
                     CapeLibrary.scale(graphics, tw / (float)texOriginalW, th / (float)texOriginalH, 1f);
@@ -583,11 +580,10 @@ public class CapeLibraryScreen extends Screen {
 
             // Paints 2×2 squares in the tile colour over the image corners so the cape art looks
             // rounded.
-            int borderCol = bgColor;
-            graphics.fill(tx, ty, tx + 2, ty + 2, borderCol);
-            graphics.fill(tx + tw - 2, ty, tx + tw, ty + 2, borderCol);
-            graphics.fill(tx, ty + th - 2, tx + 2, ty + th, borderCol);
-            graphics.fill(tx + tw - 2, ty + th - 2, tx + tw, ty + th, borderCol);
+            graphics.fill(tx, ty, tx + 2, ty + 2, bgColor);
+            graphics.fill(tx + tw - 2, ty, tx + tw, ty + 2, bgColor);
+            graphics.fill(tx, ty + th - 2, tx + 2, ty + th, bgColor);
+            graphics.fill(tx + tw - 2, ty + th - 2, tx + tw, ty + th, bgColor);
 
 
             int textColor = 0xFFFFFFFF;
@@ -649,7 +645,7 @@ public class CapeLibraryScreen extends Screen {
             drawCustomEntity(graphics, cx, (modelTop + modelBottom) / 2 + 40, this.previewScale, this.previewRotation, this.previewPitch, this.minecraft.player, this.showElytra);
         } else {
             // With no player loaded, a flat image of the cape front is shown instead of a model.
-            com.ralmeren.client.cape.CapeDefinition c = com.ralmeren.client.cape.CapeLibrary.previewCapeId() != null ? com.ralmeren.client.cape.CapeLibrary.byId(com.ralmeren.client.cape.CapeLibrary.previewCapeId()) : null;
+            CapeInfo c = CapeLibrary.previewCapeId() != null ? CapeLibrary.byId(CapeLibrary.previewCapeId()) : null;
             if (c != null && c.texture() != null) {
                 int w = 120;
                 int h = 180;
@@ -666,33 +662,27 @@ public class CapeLibraryScreen extends Screen {
 
                 int texOriginalW = 10;
                 int texOriginalH = 16;
-                boolean isAni = false;
 
 
                 Minecraft.getInstance().getTextureManager().getTexture(c.texture());
 
-                com.ralmeren.client.cape.AnimatedCapeTexture ani = com.ralmeren.client.cape.CapeLibrary.getAnimatedTexture(c.texture());
-                if (ani != null) {
-                    isAni = true;
-                }
+                AnimatedCapeTexture ani = CapeLibrary.getAnimatedTexture(c.texture());
 
                 {
                     CapeLibrary.pushMatrix(graphics);
                     CapeLibrary.translate(graphics, ax, ay, 0);
-                    if (isAni) {
+                    if (ani != null) {
                         int fw = ani.getFrameWidth();
                         int fh = ani.getFrameHeight();
                         float scaleU = fw / 64f;
                         float scaleV = fh / 32f;
 
-                        float u = 1 * scaleU;
-                        float v = 1 * scaleV;
                         texOriginalW = (int)(10 * scaleU);
                         texOriginalH = (int)(16 * scaleV);
 
 
                         CapeLibrary.scale(graphics, aw / (float)texOriginalW, ah / (float)texOriginalH, 1f);
-                        CapeLibrary.drawTexture(graphics, c.texture(), 0, 0, u, v, texOriginalW, texOriginalH, fw, fh);
+                        CapeLibrary.drawTexture(graphics, c.texture(), 0, 0, scaleU, scaleV, texOriginalW, texOriginalH, fw, fh);
                     } else {
                         CapeLibrary.scale(graphics, aw / 10f, ah / 16f, 1f);
                         CapeLibrary.drawTexture(graphics, c.texture(), 0, 0, 1, 1, 10, 16, 64, 32);
@@ -708,8 +698,8 @@ public class CapeLibraryScreen extends Screen {
         }
 
         // Draw small creator avatar + name for public community capes
-        com.ralmeren.client.cape.CapeDefinition pc = com.ralmeren.client.cape.CapeLibrary.previewCapeId() != null
-                ? com.ralmeren.client.cape.CapeLibrary.byId(com.ralmeren.client.cape.CapeLibrary.previewCapeId()) : null;
+        CapeInfo pc = CapeLibrary.previewCapeId() != null
+                ? CapeLibrary.byId(CapeLibrary.previewCapeId()) : null;
         if (pc != null && pc.community() && "public".equalsIgnoreCase(pc.visibility())) {
             boolean anon = "anonymous".equalsIgnoreCase(pc.attribution());
             String creator = anon ? "Anonymous" : pc.creator();
@@ -725,13 +715,11 @@ public class CapeLibraryScreen extends Screen {
                 int boxY = bottom - 114;
 
 
-                net.minecraft.resources.Identifier avatar = anon ? com.ralmeren.client.cape.CapeLibrary.getAvatarTexture("MHF_Question") : com.ralmeren.client.cape.CapeLibrary.getAvatarTexture(pc.creator());
+                Identifier avatar = anon ? CapeLibrary.getAvatarTexture("MHF_Question") : CapeLibrary.getAvatarTexture(pc.creator());
                 // The avatar is drawn only once its texture has loaded. Until then only the name
                 // shows.
-                if (com.ralmeren.client.cape.CapeLibrary.isTextureLoaded(avatar)) {
-                    int ax = boxX;
-                    int ay = boxY;
-                    CapeLibrary.drawTexture(graphics, avatar, ax, ay, 0, 0, iconSize, iconSize, iconSize, iconSize);
+                if (CapeLibrary.isTextureLoaded(avatar)) {
+                    CapeLibrary.drawTexture(graphics, avatar, boxX, boxY, 0, 0, iconSize, iconSize, iconSize, iconSize);
                 }
 
                 graphics.text(this.font, creator, boxX + iconSize + gapPx, boxY + (boxH - 8) / 2, 0xFFFFFFFF);
@@ -740,15 +728,14 @@ public class CapeLibraryScreen extends Screen {
 
 
         String hint = "\u00a77Drag to rotate \u2022 Scroll to zoom";
-        graphics.centeredText(this.font, hint, cx, bottom - 48, -10066330);
+        graphics.centeredText(this.font, hint, cx, bottom - 48, 0xFF666666);
 
 
         // Rename and Delete are shown only for community capes created by the signed-in user. When
         // no preview cape resolves, their visibility is left as it was.
-        CapeDefinition pc_for_buttons = com.ralmeren.client.cape.CapeLibrary.previewCapeId() != null ? com.ralmeren.client.cape.CapeLibrary.byId(com.ralmeren.client.cape.CapeLibrary.previewCapeId()) : null;
-        if (pc_for_buttons != null && renameButton != null && deleteButton != null) {
+        if (pc != null && renameButton != null && deleteButton != null) {
             String me = this.minecraft.getUser().getName();
-            boolean owner = pc_for_buttons.community() && me.equals(pc_for_buttons.creator());
+            boolean owner = pc.community() && me.equals(pc.creator());
             renameButton.visible = owner;
             deleteButton.visible = owner;
         }
@@ -769,7 +756,7 @@ public class CapeLibraryScreen extends Screen {
         graphics.fill(x + w - 2, y + h - 2, x + w - 1, y + h - 1, color);
     }
 
-    private static java.lang.reflect.Method getGuiGraphicsEntityMethod()
+    private static Method getGuiGraphicsEntityMethod()
     {
         if (guiGraphicsEntityMethod == null) {
 
@@ -777,10 +764,10 @@ public class CapeLibraryScreen extends Screen {
             // and the second a float. The invoke in drawCustomEntity passes arguments in exactly
             // that order, so the two must stay in step. A null result is not cached, so the scan
             // repeats until a match is found.
-            for (java.lang.reflect.Method m : GuiGraphicsExtractor.class.getDeclaredMethods()) {
+            for (Method m : GuiGraphicsExtractor.class.getDeclaredMethods()) {
                 Class<?>[] p = m.getParameterTypes();
                 if ((m.getParameterCount() == 9)
-                        && (p[0] == net.minecraft.client.renderer.entity.state.EntityRenderState.class)
+                        && (p[0] == EntityRenderState.class)
                         && (p[1] == float.class)) {
                     m.setAccessible(true);
                     guiGraphicsEntityMethod = m;
@@ -798,7 +785,7 @@ public class CapeLibraryScreen extends Screen {
      * every Throwable, so the restore at the end is always reached and the live player is left as
      * it was.
      */
-    public static void drawCustomEntity(GuiGraphicsExtractor graphics, int x, int y, int scale, float rotation, float pitch, net.minecraft.world.entity.LivingEntity entity, boolean elytra) {
+    public static void drawCustomEntity(GuiGraphicsExtractor graphics, int x, int y, int scale, float rotation, float pitch, LivingEntity entity, boolean elytra) {
         if (entity == null) return;
 
 
@@ -816,21 +803,17 @@ public class CapeLibraryScreen extends Screen {
 
         graphics.enableScissor(x1, y1, x2, safeY2);
 
-        float yaw = rotation;
         float prevBodyRot = entity.yBodyRot;
         float prevYRot = entity.getYRot();
         float prevXRot = entity.getXRot();
         float prevHeadRot = entity.yHeadRot;
         float prevHeadRotO = entity.yHeadRotO;
 
-        entity.yBodyRot = yaw;
-        entity.setYRot(yaw);
+        entity.yBodyRot = rotation;
+        entity.setYRot(rotation);
         entity.setXRot(-pitch);
-        entity.yHeadRot = yaw;
-        entity.yHeadRotO = yaw;
-
-        float scaleEntity = entity.getScale();
-        new Vector3f(0.0f, entity.getBbHeight() / 2.0f + 0.0625f * scaleEntity, 0.0f);
+        entity.yHeadRot = rotation;
+        entity.yHeadRotO = rotation;
 
         // A half turn about Z stands the model upright in GUI space, where y grows downward. The
         // pitch turn is composed after it, and the bare pitch rotation is also passed separately
@@ -841,17 +824,17 @@ public class CapeLibraryScreen extends Screen {
 
 
         try {
-            java.lang.reflect.Method m = drawEntityRenderStateMethod;
+            Method m = drawEntityRenderStateMethod;
             if (m == null) {
                 // The render-state builder is found by shape, not by name: it must take exactly
                 // one LivingEntity and return an EntityRenderState subtype. It is called with a
                 // null receiver, so it must be static. The result is cached only when found;
                 // otherwise the search repeats on every frame and the model is skipped through the
                 // caught exception.
-                for (java.lang.reflect.Method cand : InventoryScreen.class.getDeclaredMethods()) {
+                for (Method cand : InventoryScreen.class.getDeclaredMethods()) {
                     Class<?>[] params = cand.getParameterTypes();
-                    if (cand.getParameterCount() == 1 && params[0] == net.minecraft.world.entity.LivingEntity.class &&
-                            net.minecraft.client.renderer.entity.state.EntityRenderState.class.isAssignableFrom(cand.getReturnType())) {
+                    if (cand.getParameterCount() == 1 && params[0] == LivingEntity.class &&
+                            EntityRenderState.class.isAssignableFrom(cand.getReturnType())) {
                         m = cand;
                         break;
                     }
@@ -863,19 +846,19 @@ public class CapeLibraryScreen extends Screen {
             }
             if (m == null) throw new NoSuchMethodException("drawEntity not found");
 
-            net.minecraft.client.renderer.entity.state.EntityRenderState st = (net.minecraft.client.renderer.entity.state.EntityRenderState) m.invoke(null, entity);
+            EntityRenderState st = (EntityRenderState) m.invoke(null, entity);
 
             // These edits change only the render state, never the player's real equipment. The
             // cape is always shown, and the chest slot is either an elytra or empty, whatever the
             // player is wearing.
-            if (st instanceof net.minecraft.client.renderer.entity.state.AvatarRenderState as) {
+            if (st instanceof AvatarRenderState as) {
                 as.showCape = true;
 
-                as.chestEquipment = elytra ? new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.ELYTRA) : net.minecraft.world.item.ItemStack.EMPTY;
+                as.chestEquipment = elytra ? new ItemStack(Items.ELYTRA) : ItemStack.EMPTY;
             }
 
             Vector3f offset2 = new Vector3f(0.0f, entity.getBbHeight() / 2.0f + 0.0625f, 0.0f);
-            java.lang.reflect.Method gm = getGuiGraphicsEntityMethod();
+            Method gm = getGuiGraphicsEntityMethod();
             if (gm != null) {
                 gm.invoke(graphics, st, (float)scale, offset2, rotationZ, rotationX, x1, y1, x2, safeY2);
             } else {
@@ -948,20 +931,20 @@ public class CapeLibraryScreen extends Screen {
      * extractRenderState sets the real position and size every frame.
      */
     private class CapeGridItem {
-        private final CapeDefinition cape;
-        public final net.minecraft.client.gui.components.Button button;
+        private final CapeInfo cape;
+        public final Button button;
 
-        public CapeGridItem(CapeLibraryScreen screen, int x, int y, CapeDefinition cape) {
+        public CapeGridItem(CapeLibraryScreen screen, int x, int y, CapeInfo cape) {
             this.cape = cape;
 
             int W = 80;
             int H = 100;
 
-            this.button = net.minecraft.client.gui.components.Button.builder(Component.literal(""), b -> {
+            this.button = Button.builder(Component.literal(""), b -> {
 
                     // Clicking a tile both previews and equips the cape.
-                    com.ralmeren.client.cape.CapeLibrary.setPreviewCapeId(cape.id());
-                    com.ralmeren.client.cape.CapeLibrary.equip(cape);
+                    CapeLibrary.setPreviewCapeId(cape.id());
+                    CapeLibrary.equip(cape);
 
             }).bounds(x, y, W, H).build();
         }
