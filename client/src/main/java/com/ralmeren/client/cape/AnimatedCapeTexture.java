@@ -25,8 +25,7 @@ public class AnimatedCapeTexture implements AutoCloseable {
     private int currentFrame = 0;
     private long lastSwapMs;
     private boolean closed = false;
-    private final java.util.concurrent.atomic.AtomicBoolean frameUploadQueued =
-            new java.util.concurrent.atomic.AtomicBoolean(false);
+    private final AtomicBoolean frameUploadQueued = new AtomicBoolean(false);
 
     public DynamicTexture getTexture() { return texture; }
     public String getIdentifier() { return identifier; }
@@ -88,7 +87,7 @@ public class AnimatedCapeTexture implements AutoCloseable {
                 if (!RenderSystem.isOnRenderThread()) {
                     // Only queue if not already queued to avoid flooding the main thread
                     if (frameUploadQueued.compareAndSet(false, true)) {
-                        net.minecraft.client.Minecraft.getInstance().execute(() -> {
+                        Minecraft.getInstance().execute(() -> {
                             try {
                                 updateFrame();
                             } finally {

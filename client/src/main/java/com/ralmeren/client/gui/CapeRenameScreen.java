@@ -1,7 +1,7 @@
 package com.ralmeren.client.gui;
 
 import com.ralmeren.Ralmeren;
-import com.ralmeren.client.cape.CapeDefinition;
+import com.ralmeren.client.cape.CapeInfo;
 import com.ralmeren.client.cape.CapeLibrary;
 import com.google.gson.JsonObject;
 
@@ -24,11 +24,11 @@ import net.minecraft.network.chat.Component;
  */
 public class CapeRenameScreen extends Screen {
     private final Screen parent;
-    private final CapeDefinition cape;
+    private final CapeInfo cape;
     private EditBox nameField;
     private volatile String statusMessage = "";
 
-    public CapeRenameScreen(Screen parent, CapeDefinition cape) {
+    public CapeRenameScreen(Screen parent, CapeInfo cape) {
         super(Component.literal("Rename Cape"));
         this.parent = parent;
         this.cape = cape;

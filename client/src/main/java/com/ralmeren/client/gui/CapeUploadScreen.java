@@ -16,7 +16,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Base64;
-import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.client.Minecraft;
@@ -110,8 +109,8 @@ public class CapeUploadScreen extends Screen {
                 Identifier tex = Identifier.fromNamespaceAndPath("ralmeren",
                         isPublic ? "textures/gui/elytra_on.png" : "textures/gui/elytra_off.png");
                 CapeLibrary.pushMatrix(gui);
-                CapeLibrary.translate(gui, (float) this.getX(), (float) this.getY(), 0.0f);
-                CapeLibrary.scale(gui, (float) width / 41.0f, (float) height / 21.0f, 1.0f);
+                CapeLibrary.translate(gui, this.getX(), this.getY(), 0.0f);
+                CapeLibrary.scale(gui, width / 41.0f, height / 21.0f, 1.0f);
                 CapeLibrary.drawTexture(gui, tex, 0, 0, 0, 0, 41, 21, 41, 21);
                 CapeLibrary.popMatrix(gui);
             }
@@ -138,8 +137,8 @@ public class CapeUploadScreen extends Screen {
                 Identifier tex = Identifier.fromNamespaceAndPath("ralmeren",
                         !isAnonymous ? "textures/gui/elytra_on.png" : "textures/gui/elytra_off.png");
                 CapeLibrary.pushMatrix(gui);
-                CapeLibrary.translate(gui, (float) this.getX(), (float) this.getY(), 0.0f);
-                CapeLibrary.scale(gui, (float) width / 41.0f, (float) height / 21.0f, 1.0f);
+                CapeLibrary.translate(gui, this.getX(), this.getY(), 0.0f);
+                CapeLibrary.scale(gui, width / 41.0f, height / 21.0f, 1.0f);
                 CapeLibrary.drawTexture(gui, tex, 0, 0, 0, 0, 41, 21, 41, 21);
                 CapeLibrary.popMatrix(gui);
             }
@@ -337,26 +336,24 @@ public class CapeUploadScreen extends Screen {
             }
 
             CapeLibrary.pushMatrix(gui);
-            CapeLibrary.translate(gui, (float) texX, (float) texY, 0.0f);
+            CapeLibrary.translate(gui, texX, texY, 0.0f);
 
             if (isAnim) {
                 int frameWidth = anim.getFrameWidth();
                 int frameHeight = anim.getFrameHeight();
 
                 // Map the 64x32 cape layout onto the frame size of the animation
-                float scaleX = (float) frameWidth / 64.0f;
-                float scaleY = (float) frameHeight / 32.0f;
+                float scaleX = frameWidth / 64.0f;
+                float scaleY = frameHeight / 32.0f;
 
-                float u = 1.0f * scaleX;
-                float v = 1.0f * scaleY;
                 int regionWidth = (int) (10.0f * scaleX);
                 int regionHeight = (int) (16.0f * scaleY);
 
-                float scaleTexX = (float) texW / (float) regionWidth;
-                float scaleTexY = (float) texH / (float) regionHeight;
+                float scaleTexX = (float) texW / regionWidth;
+                float scaleTexY = (float) texH / regionHeight;
                 CapeLibrary.scale(gui, scaleTexX, scaleTexY, 1.0f);
 
-                CapeLibrary.drawTexture(gui, previewCustomTexture, 0, 0, u, v, regionWidth, regionHeight, frameWidth, frameHeight);
+                CapeLibrary.drawTexture(gui, previewCustomTexture, 0, 0, scaleX, scaleY, regionWidth, regionHeight, frameWidth, frameHeight);
             } else {
                 CapeLibrary.scale(gui, texW / 10.0f, texH / 16.0f, 1.0f);
                 CapeLibrary.drawTexture(gui, previewCustomTexture, 0, 0, 1.0f, 1.0f, 10, 16, 64, 32);
@@ -367,7 +364,7 @@ public class CapeUploadScreen extends Screen {
             gui.centeredText(font, "Select a file", previewLeft + previewWidth / 2, previewTop + previewHeight / 2 + 4, 0xFF666666);
         }
 
-        for (GuiEventListener child : (List<GuiEventListener>) (List) this.children()) {
+        for (GuiEventListener child : this.children()) {
             if (child instanceof Renderable renderable) {
                 renderable.extractRenderState(gui, mouseX, mouseY, partialTick);
             }
